@@ -1,0 +1,38 @@
+package com.gallazo.bbt.data;
+
+import java.io.Serializable;
+
+/**
+ * <strong>设备定制 </strong><br>
+ */
+public class DeviceCustoms implements Serializable{
+    /**
+     * Unlike EventReminder, state is held as a string, and its default is "0".
+     */
+    public String state = "0";          // 状态
+    public String title = "";           // 标题
+    public int musicId = 0;             // 音乐ID
+    public String content = "";         // 内容
+    public String time = "";            // 大于当前时间的毫秒数
+
+    /**
+     * Repeats the field initializers. Change both together if a default changes.
+     */
+    public DeviceCustoms() {
+        state = "0";
+        title = "";
+        musicId = 0;
+        content = "";
+        time = "";
+    }
+    /**
+     * Stores the arguments as given. time stays a string and is never parsed here.
+     */
+    public DeviceCustoms(String state, String title, int musicId, String content, String time) {
+        this.state = state;
+        this.title = title;
+        this.musicId = musicId;
+        this.content = content;
+        this.time = time;
+    }
+}
