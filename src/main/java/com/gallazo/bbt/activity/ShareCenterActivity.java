@@ -146,7 +146,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
         mShareTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPopupWindow.showAtLocation(findViewById(R.id.layout_main),
+                mPopupWindow.showAtLocation((View) findViewById(R.id.layout_main),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
