@@ -49,5 +49,5 @@ fi
 
 # the VoIP engine stand-in
 JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-[ ! -e stubs/sipengine/sipengine.c ] || gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" stubs/sipengine/sipengine.c \
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" stubs/sipengine/sipengine.c \
   -o $T/native/libsipengine.so -lpthread
