@@ -192,7 +192,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 						AccountManager.instance(this).setAccountInfo(this, 
 								userInfoJson.getInt("uid"), 
 								userInfoJson.getString("username"), 
-								MD5.md5ForString(MD5.md5ForString(mNewPwd)), 
+								MD5.md5ForString(mNewPwd), 
 								userInfoJson.getInt("sex"), 
 								userInfoJson.getString("head"), 
 								Common.getImei(this), 
