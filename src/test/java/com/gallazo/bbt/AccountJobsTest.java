@@ -38,7 +38,6 @@ import com.gallazo.bbt.utils.SharedPreferenceUtils;
 import java.security.Permission;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.Before;
@@ -283,16 +282,6 @@ public class AccountJobsTest extends Harness {
 
 	private static void register(String phone, String pwd) throws Exception {
 		post("", 4098, new JSONObject().put("username", phone).put("password", MD5.md5ForString(pwd)).put("nickname", "nick"));
-	}
-
-	private JSONObject user(String phone) throws Exception {
-		JSONArray users = backend.state().getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (phone.equals(users.getJSONObject(i).getString("username"))) {
-				return users.getJSONObject(i);
-			}
-		}
-		throw new AssertionError("no user " + phone);
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -114,5 +116,20 @@ public abstract class Harness {
 				"", "nick", "", "", 1, "");
 		am.setAuth(RuntimeEnvironment.getApplication(), auth);
 		return auth;
+	}
+
+	/** The backend's record of the account with this phone. */
+	protected JSONObject user(String phone) {
+		try {
+			JSONArray users = backend.state().getJSONArray("users");
+			for (int i = 0; i < users.length(); i++) {
+				if (phone.equals(users.getJSONObject(i).getString("username"))) {
+					return users.getJSONObject(i);
+				}
+			}
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError("no user " + phone);
 	}
 }
