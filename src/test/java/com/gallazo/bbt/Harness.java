@@ -103,6 +103,12 @@ public abstract class Harness {
 		}
 	}
 
+	/** Binds the robot of this IMEI to the account as the bind screen does: ID code (4104), then bind (4112). */
+	protected void bind(String auth, String imei) throws Exception {
+		post(auth, 4104, new JSONObject().put("apsn", imei));
+		post(auth, 4112, new JSONObject().put("apsn", imei).put("code", backend.idCode(imei)));
+	}
+
 	/** Registers an account on the backend and stores it in the app as a login does; returns the auth. */
 	protected static String signedIn(String phone, String pwd) throws Exception {
 		JSONObject answer = post("", 4098, new JSONObject().put("username", phone).put("password", MD5.md5ForString(pwd))

@@ -104,6 +104,23 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
     }
 
     public void requestGetAPConfig() {
+        showLoading(true);
+        mRequestType = REQUEST_TYPE_GET_AP_CONFIG;
+
+        JSONObject content = new JSONObject();
+        try {
+            content.put("fromuid", AccountManager.instance(this).getAccountInfo().uid);
+            content.put("apsn", mRobotInfo.apsn);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String jdata = Common.generatePostContent(this,
+                Common.COMMAND_GET_AP_CONFIG,
+                content);
+
+        new RequestTask(this, "http://server.example:15000/service", "POST", jdata, this)
+                .execute(new String[][]{new String[0]});
     }
 
     /**
