@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallazo.bbt.activity.ActionsActivity;
 import com.gallazo.bbt.activity.AdminCenterActivity;
 import com.gallazo.bbt.activity.BindDeviceActivity;
 import com.gallazo.bbt.activity.CustomsActivity;
@@ -75,14 +76,21 @@ public class RobotJobsTest extends Harness {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	static void waitToast(Activity a, int res) {
 		waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** The robot's users on the backend. */
-	JSONArray users() throws Exception {
-		JSONArray robots = backend.state().getJSONArray("robots");
-		return robots.getJSONObject(0).optJSONArray("users");
+	/** The seed robot 10001 on the backend. */
+	JSONObject robot() {
+		return backend.state().optJSONArray("robots").optJSONObject(0);
+	}
+
+	JSONArray users() {
+		return robot().optJSONArray("users");
 	}
 
 	@Test
@@ -92,6 +100,8 @@ public class RobotJobsTest extends Harness {
 		DeviceActivity d = c.get();
 		View noBind = d.findViewById(R.id.layout_no_bind);
 		waitFor(() -> noBind.getVisibility() == View.VISIBLE);
+		d.findViewById(R.id.btn_bind).performClick();
+		assertEquals(BindDeviceActivity.class.getName(), nextStarted(d).getComponent().getClassName());
 
 		bind(auth, IMEI);
 		c.pause().resume();
@@ -99,6 +109,8 @@ public class RobotJobsTest extends Harness {
 		waitFor(() -> lv.getAdapter().getCount() == 1);
 		assertEquals(View.INVISIBLE, noBind.getVisibility());
 		assertEquals("小宝", text(row(lv, 0), R.id.tv_name));
+		row(lv, 0).findViewById(R.id.tv_admin).performClick();
+		assertEquals(IMEI, ((RobotInfo) nextStarted(d).getBundleExtra("bundle").getSerializable("robot_info")).imei);
 
 		int[] items = {R.id.layout_video_call, R.id.layout_voice_call, R.id.layout_safe_monitor};
 		Class<?>[] screens = {VideoCallActivity.class, VoiceCallActivity.class, VideoCallActivity.class};
@@ -167,7 +179,7 @@ public class RobotJobsTest extends Harness {
 		assertTrue(capture.isFinishing());
 		shadowOf(b).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
 
-		assertEquals(IMEI, text(b.getWindow().getDecorView(), R.id.tv_scan_result));
+		assertEquals(IMEI, text(b, R.id.tv_scan_result));
 		waitToast(b, R.string.request_bind_device_get_code_success);
 		((TextView) b.findViewById(R.id.edt_id_code)).setText(backend.idCode(IMEI));
 		b.findViewById(R.id.btn_bind_finish).performClick();
@@ -177,9 +189,7 @@ public class RobotJobsTest extends Harness {
 
 	/** The phone's contacts: one person, id 7, with one number. */
 	public static class Contacts extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
+		public boolean onCreate() { return true; }
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER});
@@ -189,29 +199,18 @@ public class RobotJobsTest extends Harness {
 			return c;
 		}
 
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test
 	public void adminCentreOpensItsScreensInvitesAndUnbinds() throws Exception {
 		bind(signedIn("13800000001", "123456"), IMEI);
 		AdminCenterActivity a = launch(AdminCenterActivity.class, robotIntent(AdminCenterActivity.class));
-		assertEquals("小宝", text(a.getWindow().getDecorView(), R.id.tv_device_name));
-		assertEquals(IMEI, text(a.getWindow().getDecorView(), R.id.tv_device_id));
+		assertEquals("小宝", text(a, R.id.tv_device_name));
+		assertEquals(IMEI, text(a, R.id.tv_device_id));
 
 		int[] items = {R.id.layout_remote_management, R.id.layout_family_management, R.id.layout_xb_zone};
 		Class<?>[] screens = {RemoteMgrActivity.class, FamilyMgrActivity.class, XbZoneActivity.class};
@@ -248,19 +247,13 @@ public class RobotJobsTest extends Harness {
 		CompoundButton env = (CompoundButton) r.findViewById(R.id.sb_env_prompt);
 		waitFor(() -> voice.isChecked() && env.isChecked());
 		assertFalse(follow.isChecked());
+		r.findViewById(R.id.layout_action_custom).performClick();
+		assertEquals(ActionsActivity.class.getName(), nextStarted(r).getComponent().getClassName());
 
 		follow.performClick();
-		waitFor(() -> switches().optInt("auto_follow") == 1);
-		assertEquals(1, switches().getInt("voice_broadcast"));
-		assertEquals(1, switches().getInt("environment_waring"));
-	}
-
-	JSONObject switches() {
-		try {
-			return backend.state().getJSONArray("robots").getJSONObject(0).getJSONObject("switches");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		waitFor(() -> robot().optJSONObject("switches").optInt("auto_follow") == 1);
+		assertEquals(1, robot().optJSONObject("switches").getInt("voice_broadcast"));
+		assertEquals(1, robot().optJSONObject("switches").getInt("environment_waring"));
 	}
 
 	@Test
