@@ -18,7 +18,8 @@ for aar in $T/aar/*.aar $T/aar-test/*.aar; do
     dest=$T/classes
     case "$aar" in $T/aar-test/*) dest=$T/test-classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+      # unzip's 11: nothing but META-INF in the jar (support-v4)
+      [ ! -e "$jar" ] || unzip -q -o "$jar" -d "$dest" -x 'META-INF/*' || [ $? = 11 ]
     done
   fi
   [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
