@@ -82,9 +82,10 @@ public class Backend {
 			try (FileInputStream in = new FileInputStream(keyStore)) {
 				ks.load(in, pw);
 			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			// the JVM's first providers: where Robolectric puts Conscrypt first, SunJSSE's TLS fails to initialise
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, pw);
-			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 			HttpsServer tls = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("backend.httpsPort", 443)), 0);
 			tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
