@@ -254,6 +254,12 @@ public class RobotJobsTest extends Harness {
 		waitFor(() -> robot().optJSONObject("switches").optInt("auto_follow") == 1);
 		assertEquals(1, robot().optJSONObject("switches").getInt("voice_broadcast"));
 		assertEquals(1, robot().optJSONObject("switches").getInt("environment_waring"));
+
+		// opened again: the last set values show, and no set of its own is sent
+		RemoteMgrActivity again = launch(RemoteMgrActivity.class, robotIntent(RemoteMgrActivity.class));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(((CompoundButton) again.findViewById(R.id.sb_smart_follow)).isChecked());
+		assertEquals(1, robot().optJSONObject("switches").getInt("auto_follow"));
 	}
 
 	@Test

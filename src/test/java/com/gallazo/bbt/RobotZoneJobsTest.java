@@ -166,7 +166,8 @@ public class RobotZoneJobsTest extends Harness {
 
 	@Test
 	public void habitAddedSwitchedOffEditedAndDeleted() throws Exception {
-		bind(signedIn("13800000001", "123456"), IMEI);
+		String auth = signedIn("13800000001", "123456");
+		bind(auth, IMEI);
 		ActivityController<CustomsActivity> c = open(CustomsActivity.class);
 		c.get().findViewById(R.id.group_right).performClick();
 		SetHabitActivity s = editor(SetHabitActivity.class, c.get());
@@ -200,10 +201,17 @@ public class RobotZoneJobsTest extends Harness {
 		assertEquals("晚上刷牙", first("customs").getString("title"));
 		assertEquals("016", first("customs").getString("state"));
 
+		// a second habit on Sunday: once the first is deleted, its row shows only its own day
+		JSONObject sunday = new JSONObject().put("state", "7").put("title", "起床").put("content", "")
+				.put("music_id", 1).put("time", "08:00");
+		post(auth, 4624, new JSONObject().put("apsn", IMEI).put("customs", robot().getJSONArray("customs").put(sunday)));
 		s = editFirst(c, SetHabitActivity.class, R.id.lv_customs);
 		s.findViewById(R.id.btn_delete).performClick();
 		waitFor(s::isFinishing);
-		assertEquals(0, robot().getJSONArray("customs").length());
+		assertEquals("起床", first("customs").getString("title"));
+		r = row(reload(c, R.id.lv_customs), 0);
+		assertEquals(View.GONE, r.findViewById(R.id.tv_monday).getVisibility());
+		assertEquals(View.VISIBLE, r.findViewById(R.id.tv_sunday).getVisibility());
 	}
 
 	@Test

@@ -285,6 +285,13 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
             }
 
             /** 显示选择的星期 */
+            vh.mWeekMonTv.setVisibility(View.GONE);
+            vh.mWeekTueTv.setVisibility(View.GONE);
+            vh.mWeekWedTv.setVisibility(View.GONE);
+            vh.mWeekThursTv.setVisibility(View.GONE);
+            vh.mWeekFriTv.setVisibility(View.GONE);
+            vh.mWeekSatTv.setVisibility(View.GONE);
+            vh.mWeekSunTv.setVisibility(View.GONE);
             for (int i = 0; i < item.state.length(); i++) {
                 String value = item.state.substring(i, i+1);
                 if ("1".equals(value)) {

@@ -46,6 +46,8 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
     private ACache mCache = null;
     // 远程管理配置信息
     private JSONObject mConfigJson = null;
+    // 正在展示配置：开关变化不提交
+    private boolean mUpdating = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +87,9 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (mUpdating) {
+            return;
+        }
         requestSetAPConfig(
                 mVoiceSb.isChecked() ? 1: 0,
                 mFollowSb.isChecked() ? 1 : 0,
@@ -92,6 +97,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
     }
 
     private void update() {
+        mUpdating = true;
         try {
             if (mConfigJson != null) {
                 mVoiceSb.setChecked(mConfigJson.getInt("voice_broadcast") > 0);
@@ -101,6 +107,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mUpdating = false;
     }
 
     public void requestGetAPConfig() {
@@ -145,6 +152,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
             content.put("fromuid", AccountManager.instance(this).getAccountInfo().uid);
             content.put("apsn", mRobotInfo.apsn);
             content.put("msgtype", msgtype);
+            mConfigJson = msgtype;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -179,7 +187,9 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                         }
                     }
                 } else if (mRequestType == REQUEST_TYPE_SET_AP_CONFIG) {
-                    if (retcode != 0) {
+                    if (retcode == 0) {
+                        mCache.put("ap_config" + mRobotInfo.apsn, mConfigJson);
+                    } else {
                         String error = Common.errCode2String(getApplicationContext(), retcode);
                         if (!TextUtils.isEmpty(error)) {
                             Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
