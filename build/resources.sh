@@ -25,7 +25,7 @@ for aar in $T/aar/*.aar $T/aar-test/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res "${res_dirs[@]}" -A src/main/assets \
   -I "$FRAMEWORK_RES" -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages android.support.compat:android.support.coordinatorlayout:android.support.mediacompat:android.support.v7.appcompat:com.makeramen.roundedimageview
 # the first commit holds its own Manifest classes

@@ -1,8 +1,7 @@
 // Stand-in for the app's own backend and for Qiniu's upload cloud, which can't be had here.
 // Port 15000: the app's JSON commands (see Commands). Port 80: upload token, upgrade check, the APK,
 // Qiniu's form upload and the uploaded files. Port 443 (TLS): Qiniu's zone query.
-// Ports: -Dbackend.port, -Dbackend.httpPort, -Dbackend.httpsPort; TLS key store: -Dbackend.keystore
-// (PKCS12, password -Dbackend.keystore.password, default changeit); seed: -Dbackend.seed.
+// TLS key store: -Dbackend.keystore (PKCS12, password changeit); seed: -Dbackend.seed.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -47,7 +44,6 @@ public class Backend {
 	private static final Pattern PART_NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
 
 	private final File mDataDir;
-	private final int mHttpPort;
 	private final Commands mCommands;
 	private final List<HttpServer> mServers = new ArrayList<HttpServer>();
 
@@ -55,29 +51,22 @@ public class Backend {
 		return new Backend(dataDir);
 	}
 
-	public static void main(String[] args) throws Exception {
-		start(new File(args.length > 0 ? args[0] : "target/backend-data"));
-		System.out.println("backend running");
-	}
-
 	private Backend(File dataDir) throws Exception {
 		mDataDir = dataDir;
 		mDataDir.mkdirs();
-		File state = new File(dataDir, "state.json");
-		File seed = state.exists() ? state : new File(System.getProperty("backend.seed", "stubs/server/seed.json"));
+		File seed = new File(System.getProperty("backend.seed", "stubs/server/seed.json"));
 		mCommands = new Commands(this, new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)));
-		mHttpPort = Integer.getInteger("backend.httpPort", 80);
 		InetAddress lo = InetAddress.getLoopbackAddress();
 
-		HttpServer api = HttpServer.create(new InetSocketAddress(lo, Integer.getInteger("backend.port", 15000)), 0);
+		HttpServer api = HttpServer.create(new InetSocketAddress(lo, 15000), 0);
 		api.createContext("/", this::api);
 		mServers.add(api);
-		HttpServer web = HttpServer.create(new InetSocketAddress(lo, mHttpPort), 0);
+		HttpServer web = HttpServer.create(new InetSocketAddress(lo, 80), 0);
 		web.createContext("/", this::web);
 		mServers.add(web);
 		String keyStore = System.getProperty("backend.keystore");
 		if (keyStore != null) {
-			char[] pw = System.getProperty("backend.keystore.password", "changeit").toCharArray();
+			char[] pw = "changeit".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (FileInputStream in = new FileInputStream(keyStore)) {
 				ks.load(in, pw);
@@ -87,7 +76,7 @@ public class Backend {
 			kmf.init(ks, pw);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer tls = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("backend.httpsPort", 443)), 0);
+			HttpsServer tls = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
 			tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			tls.createContext("/", this::zone);
 			mServers.add(tls);
@@ -126,7 +115,7 @@ public class Backend {
 	}
 
 	String fileUrl(String key) {
-		return "http://" + HOST + (mHttpPort == 80 ? "" : ":" + mHttpPort) + "/files/" + key;
+		return "http://" + HOST + "/files/" + key;
 	}
 
 	// ------------------------------------------------------------------ port 15000
@@ -136,7 +125,6 @@ public class Backend {
 		String answer;
 		synchronized (this) {
 			answer = mCommands.handle(request).toString();
-			Files.write(new File(mDataDir, "state.json").toPath(), mCommands.state.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 	}
@@ -157,7 +145,7 @@ public class Backend {
 				json(ex, 200, new JSONObject().put("versionCode", upgrade.getInt("versionCode"))
 						.put("versionName", upgrade.getString("versionName"))
 						.put("description", upgrade.getString("description"))
-						.put("url", "http://" + HOST + (mHttpPort == 80 ? "" : ":" + mHttpPort) + apk));
+						.put("url", "http://" + HOST + apk));
 			} else if (path.equals(apk)) {
 				byte[] data = new byte[4096];
 				Arrays.fill(data, (byte) upgrade.getInt("versionCode"));
@@ -175,7 +163,7 @@ public class Backend {
 		}
 	}
 
-	/** Qiniu's form upload: multipart fields token, key, file (crc32 too); answers hash and key. */
+	/** Qiniu's form upload: multipart fields token, key, file (crc32 too); answers the key. */
 	private void upload(HttpExchange ex, byte[] body) throws Exception {
 		Map<String, byte[]> parts = new HashMap<String, byte[]>();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -207,12 +195,11 @@ public class Backend {
 			json(ex, 400, new JSONObject().put("error", "file is empty"));
 			return;
 		}
-		String hash = etag(data);
-		String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : hash;
+		String key = new String(parts.get("key"), StandardCharsets.UTF_8);
 		File f = file(key);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), data);
-		json(ex, 200, new JSONObject().put("hash", hash).put("key", key));
+		json(ex, 200, new JSONObject().put("key", key));
 	}
 
 	// ------------------------------------------------------------------ port 443
@@ -227,7 +214,7 @@ public class Backend {
 			}
 			JSONObject up = new JSONObject();
 			for (String tag : new String[] {"acc", "src", "old_acc", "old_src"}) {
-				up.put(tag, new JSONObject().put("main", new JSONArray().put(UP_HOST + (mHttpPort == 80 ? "" : ":" + mHttpPort))));
+				up.put(tag, new JSONObject().put("main", new JSONArray().put(UP_HOST)));
 			}
 			json(ex, 200, new JSONObject().put("ttl", 86400).put("up", up));
 		} catch (Exception e) {
@@ -245,24 +232,6 @@ public class Backend {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(SK.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
 		return b64(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	/** Qiniu's etag: SHA-1 of the data (of the 4 MB blocks' SHA-1s when larger), prefixed and base64. */
-	private static String etag(byte[] data) throws Exception {
-		int block = 4 << 20;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (data.length <= block) {
-			out.write(0x16);
-			out.write(MessageDigest.getInstance("SHA-1").digest(data));
-		} else {
-			ByteArrayOutputStream sums = new ByteArrayOutputStream();
-			for (int i = 0; i < data.length; i += block) {
-				sums.write(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(data, i, Math.min(data.length, i + block))));
-			}
-			out.write(0x96);
-			out.write(MessageDigest.getInstance("SHA-1").digest(sums.toByteArray()));
-		}
-		return b64(out.toByteArray());
 	}
 
 	private static void json(HttpExchange ex, int status, JSONObject json) throws IOException {

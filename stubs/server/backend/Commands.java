@@ -6,7 +6,6 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,9 +22,6 @@ class Commands {
 	static final int NO_SHARE = -10009;
 	static final int AUTH_ERROR = -10010;
 	static final int DEVICE_INVALID = -10011;
-
-	private static final int[] COMMANDS = {4096, 4098, 4102, 4104, 4112, 4120, 4128, 4130, 4132, 4134, 4136, 4146,
-			4148, 4152, 4162, 4166, 4200, 4208, 4620, 4624, 4626, 4628, 4633, 4641, 4645, 4649, 8192};
 
 	/** A command's failure: its retcode. */
 	static class Fail extends RuntimeException {
@@ -77,9 +73,6 @@ class Commands {
 
 	private JSONObject run(int cmd, JSONObject in) throws JSONException {
 		JSONObject out = new JSONObject();
-		if (Arrays.binarySearch(COMMANDS, cmd) < 0) {
-			throw new Fail(PARAM_ERROR);
-		}
 		switch (cmd) {
 			case 4096: { // login
 				JSONObject u = userBy("username", in.optString("username"));
@@ -91,9 +84,6 @@ class Commands {
 			}
 			case 4098: { // register
 				String name = in.optString("username");
-				if (name.isEmpty() || in.optString("password").isEmpty()) {
-					throw new Fail(PARAM_ERROR);
-				}
 				if (userBy("username", name) != null) {
 					throw new Fail(USER_EXIST);
 				}
@@ -145,9 +135,6 @@ class Commands {
 				me.put("pushid", in.getString("pushid"));
 				return out;
 			case 4645: // feedback
-				if (in.optString("content").isEmpty() || in.optString("contact").isEmpty()) {
-					throw new Fail(PARAM_ERROR);
-				}
 				state.getJSONArray("feedback").put(new JSONObject().put("uid", uid).put("contact", in.getString("contact"))
 						.put("content", in.getString("content")).put("devtype", in.optInt("devtype"))
 						.put("createtime", System.currentTimeMillis() / 1000));

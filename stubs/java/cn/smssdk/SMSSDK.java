@@ -36,10 +36,6 @@ public class SMSSDK {
 	}
 
 	public static synchronized void getVerificationCode(String country, String phone) {
-		if (phone == null || phone.isEmpty()) {
-			post(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR, new IllegalArgumentException("phone is empty"));
-			return;
-		}
 		String code = String.format("%04d", sRandom.nextInt(10000));
 		sCodes.put(country + phone, code);
 		System.out.println("SMS to " + phone + ": " + code);

@@ -11,13 +11,10 @@ public class VideoRendererGui {
 		SCALE_ASPECT_FIT
 	}
 
-	private static GLSurfaceView sSurface = null;
-
 	/**
 	 * Renders into the given view; onReady runs once the view can take renderers, here at once.
 	 */
 	public static synchronized void setView(GLSurfaceView surface, Runnable onReady) {
-		sSurface = surface;
 		if (onReady != null) {
 			onReady.run();
 		}
