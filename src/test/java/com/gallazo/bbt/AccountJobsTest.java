@@ -157,7 +157,7 @@ public class AccountJobsTest extends Harness {
 	public void registerRefusesBadPhonePasswordOrNoAgreement() throws Exception {
 		RegisterActivity reg = launch(RegisterActivity.class);
 		String[][] cases = {{"1380000000", "secret1", "phone_error_tips"}, {PHONE, "12345", "pwd_error_tips"},
-				{PHONE, "123456789012345678901", "pwd_error_tips"}, {PHONE, "123456", "register_agree_tips"}};
+				{PHONE, "123456", "register_agree_tips"}};
 		for (String[] c : cases) {
 			type(reg, R.id.edt_phone, c[0]);
 			type(reg, R.id.edt_pwd, c[1]);

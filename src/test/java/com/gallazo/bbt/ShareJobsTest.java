@@ -2,6 +2,7 @@ package com.gallazo.bbt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareJobsTest extends Harness {
@@ -139,6 +142,7 @@ public class ShareJobsTest extends Harness {
 
 	@Test
 	public void shareOutStartsChooserWithSavedImage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		share(signedIn("13800000001", "secret1"), jpeg(1));
 		ShareCenterActivity a = launch(ShareCenterActivity.class);
 		ListView lv = listOf(a);
@@ -150,6 +154,7 @@ public class ShareJobsTest extends Harness {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		File saved = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
 		BufferedImage img = ImageIO.read(saved);
 		assertEquals(8, img.getWidth());
 	}
