@@ -5,12 +5,15 @@
  * Profiles and the engine config are key/value sets. A registration succeeds while the network is
  * reachable and fails while it is not. An outgoing call (from a registered profile) rings at once
  * and the far end answers RING_MS later. Incoming calls and far-end hang-ups arrive as datagrams
- * on UDP 127.0.0.1:5060 (stubs/robot-call sends them):
+ * on UDP 127.0.0.1:5060 (the tests send them):
  *   INVITE <caller> audio|video   a new incoming call (refused while no profile is registered,
  *                                 or busy at the maximum of concurrent calls)
  *   BYE [<caller>]                the far end hangs up the newest live call (of that caller);
  *                                 a call not yet answered is cancelled
- * Observers are called only from RunEventLoop, on its thread; events wait in a queue until then.
+ * Observers are called from RunEventLoop, on its thread; events wait in a queue until then. The
+ * one exception is an outgoing call's NewCall (direction Outgoing): MakeCall reports it to the call
+ * state observer on the calling thread before it returns, as the app expects; the call's later
+ * states come through RunEventLoop.
  * Handles are pointers: engine (also every manager, the media and voice/video engines), profile,
  * config, call (also its media stream, audio/video/data streams and report). Nothing is freed, so
  * a Java wrapper never holds a dangling handle.
@@ -675,6 +678,13 @@ static jlong make_call(JNIEnv *env, engine *e, profile *p, jstring called, jstri
 		snprintf(c->device, sizeof c->device, "%s", dev);
 		for (int i = 0; i < e->hdr.n; i++)
 			kv_set(&c->hdr, e->hdr.k[i], e->hdr.v[i]);
+		/* NewCall now, under the lock, so the event loop moves the call on only after it */
+		if (e->callobs) {
+			event v = { EV_STATE, c, ST_NEW, 0, NULL };
+			(*env)->PushLocalFrame(env, 16);
+			fire(env, &v, e->callobs);
+			(*env)->PopLocalFrame(env, NULL);
+		}
 	}
 	UNLOCK;
 	return H(c);

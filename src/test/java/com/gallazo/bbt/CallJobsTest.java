@@ -258,7 +258,7 @@ public class CallJobsTest extends Harness {
 	}
 
 	@Test
-	public void robotMovesFromASafeMonitorCall() throws Exception {
+	public void safeMonitorCallShowsTheStatsAndMovesTheRobot() throws Exception {
 		String auth = registered("13800000105");
 		bind(auth, IMEI);
 		DeviceActivity d = launch(DeviceActivity.class);
@@ -272,6 +272,8 @@ public class CallJobsTest extends Harness {
 		waitFor(() -> (talk[0] = a.getSupportFragmentManager().findFragmentByTag("video_talk")) != null
 				&& talk[0].getView() != null);
 		View t = talk[0].getView();
+		waitFor(() -> text(t, R.id.tv_debug_bitrate).equals("Rx: 512kbps/15fps, Tx: 512kbps/15fps"));
+		assertTrue(text(t, R.id.tv_debug_video_size).startsWith("Rx Video Size: 640 x 480"));
 
 		int[] buttons = {R.id.btn_body_up, R.id.btn_body_down, R.id.btn_body_left, R.id.btn_body_right,
 				R.id.btn_head_left, R.id.btn_head_right, R.id.btn_head_up, R.id.btn_head_down};
@@ -316,6 +318,9 @@ public class CallJobsTest extends Harness {
 		VideoCallActivity a = open(VideoCallActivity.class, new Intent(out).setClass(app, VideoCallActivity.class));
 		waitFor(a::isFinishing);
 		assertEquals(a.getString(R.string.call_result_not_conned), ShadowToast.getTextOfLatestToast());
+		// the app's own calls that failed are no missed calls
+		NotificationManager nm = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
 	@Test
