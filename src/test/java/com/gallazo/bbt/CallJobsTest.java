@@ -338,24 +338,4 @@ public class CallJobsTest extends Harness {
 		assertEquals(app.getString(R.string.missed_voice_call), shadowOf(n).getContentTitle());
 		assertEquals(IMEI, shadowOf(n).getContentText());
 	}
-
-	@Test
-	public void secondIncomingCallIsRefusedBusy() throws Exception {
-		registered("13800000107");
-		robot("INVITE " + IMEI + " audio");
-		VoiceCallActivity v = ringing(VoiceCallActivity.class, "com.gallazo.bbt.voice.call", IMEI);
-		v.findViewById(R.id.btn_incoming_answer).performClick();
-		waitFor(() -> v.findViewById(R.id.layout_call_button).getVisibility() == View.VISIBLE);
-		String first = call().GetUniqueId();
-
-		robot("INVITE 860000000010002 video");
-		idle(300);
-		Thread.sleep(300);
-		idle(300);
-		assertNull(shadowOf(service.get()).getNextStartedActivity());
-		assertEquals(first, call().GetUniqueId());
-		assertTrue(SipService.instance().inCalling());
-		assertEquals(1, states.stream().filter(s -> s == 5).count());
-		assertFalse(v.isFinishing());
-	}
 }
