@@ -3,9 +3,10 @@
  * library behind every native method of com.valsaza.voip. It speaks no real SIP or RTP.
  *
  * Profiles and the engine config are key/value sets. A registration succeeds while the network is
- * reachable and fails while it is not. An outgoing call (from a registered profile) rings at once
- * and the far end answers RING_MS later. Incoming calls and far-end hang-ups arrive as datagrams
- * on UDP 127.0.0.1:5060 (the tests send them):
+ * reachable and fails while it is not. An outgoing call rings a round trip (RTT_MS) after MakeCall
+ * (or fails then with 480 unless its profile is registered) and the far end answers RING_MS later.
+ * Incoming calls and far-end hang-ups arrive as datagrams on UDP 127.0.0.1:5060 (the tests send
+ * them):
  *   INVITE <caller> audio|video   a new incoming call (refused while no profile is registered,
  *                                 or busy at the maximum of concurrent calls)
  *   BYE [<caller>]                the far end hangs up the newest live call (of that caller);
@@ -51,6 +52,7 @@ enum { MD_NONE, MD_SENDRECV, MD_SENDONLY, MD_RECVONLY, MD_INACTIVE };
 #define RECVS(d) ((d) == MD_SENDRECV || (d) == MD_RECVONLY)
 
 #define SIP_PORT 5060
+#define RTT_MS 200               /* the far end's first answer to an outgoing call */
 #define RING_MS 1000
 #define FAR_W 640               /* the far end sends VGA video */
 #define FAR_H 480
@@ -344,7 +346,7 @@ static void tick(engine *e)
 				push(e, EV_REG_FAILED, p, 503, 0, "Service Unavailable");
 		}
 	for (call *c = e->calls; c; c = c->next) {
-		if (c->dir == DIR_OUT && c->state == ST_NEW) {
+		if (c->dir == DIR_OUT && c->state == ST_NEW && now - c->t_start >= RTT_MS) {
 			if (c->prof && c->prof->reg == 2) {
 				c->state = ST_RINGING;
 				c->t_ring = now;
