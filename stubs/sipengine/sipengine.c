@@ -3,14 +3,18 @@
  * library behind every native method of com.valsaza.voip. It speaks no real SIP or RTP.
  *
  * Profiles and the engine config are key/value sets. A registration succeeds while the network is
- * reachable and fails while it is not. An outgoing call (from a registered profile) rings at once
- * and the far end answers RING_MS later. Incoming calls and far-end hang-ups arrive as datagrams
- * on UDP 127.0.0.1:5060 (stubs/robot-call sends them):
+ * reachable and fails while it is not. An outgoing call rings a round trip (RTT_MS) after MakeCall
+ * (or fails then with 480 unless its profile is registered) and the far end answers RING_MS later.
+ * Incoming calls and far-end hang-ups arrive as datagrams on UDP 127.0.0.1:5060 (the tests send
+ * them):
  *   INVITE <caller> audio|video   a new incoming call (refused while no profile is registered,
  *                                 or busy at the maximum of concurrent calls)
  *   BYE [<caller>]                the far end hangs up the newest live call (of that caller);
  *                                 a call not yet answered is cancelled
- * Observers are called only from RunEventLoop, on its thread; events wait in a queue until then.
+ * Observers are called from RunEventLoop, on its thread; events wait in a queue until then. The
+ * one exception is an outgoing call's NewCall (direction Outgoing): MakeCall reports it to the call
+ * state observer on the calling thread before it returns, as the app expects; the call's later
+ * states come through RunEventLoop.
  * Handles are pointers: engine (also every manager, the media and voice/video engines), profile,
  * config, call (also its media stream, audio/video/data streams and report). Nothing is freed, so
  * a Java wrapper never holds a dangling handle.
@@ -48,6 +52,7 @@ enum { MD_NONE, MD_SENDRECV, MD_SENDONLY, MD_RECVONLY, MD_INACTIVE };
 #define RECVS(d) ((d) == MD_SENDRECV || (d) == MD_RECVONLY)
 
 #define SIP_PORT 5060
+#define RTT_MS 200               /* the far end's first answer to an outgoing call */
 #define RING_MS 1000
 #define FAR_W 640               /* the far end sends VGA video */
 #define FAR_H 480
@@ -341,7 +346,7 @@ static void tick(engine *e)
 				push(e, EV_REG_FAILED, p, 503, 0, "Service Unavailable");
 		}
 	for (call *c = e->calls; c; c = c->next) {
-		if (c->dir == DIR_OUT && c->state == ST_NEW) {
+		if (c->dir == DIR_OUT && c->state == ST_NEW && now - c->t_start >= RTT_MS) {
 			if (c->prof && c->prof->reg == 2) {
 				c->state = ST_RINGING;
 				c->t_ring = now;
@@ -675,6 +680,13 @@ static jlong make_call(JNIEnv *env, engine *e, profile *p, jstring called, jstri
 		snprintf(c->device, sizeof c->device, "%s", dev);
 		for (int i = 0; i < e->hdr.n; i++)
 			kv_set(&c->hdr, e->hdr.k[i], e->hdr.v[i]);
+		/* NewCall now, under the lock, so the event loop moves the call on only after it */
+		if (e->callobs) {
+			event v = { EV_STATE, c, ST_NEW, 0, NULL };
+			(*env)->PushLocalFrame(env, 16);
+			fire(env, &v, e->callobs);
+			(*env)->PopLocalFrame(env, NULL);
+		}
 	}
 	UNLOCK;
 	return H(c);
