@@ -102,7 +102,7 @@ public class CallJobsTest extends Harness {
 		}
 	}
 
-	/** The robot's side: a datagram to the VoIP engine (stubs/robot-call does the same). */
+	/** The robot's side: a datagram to the VoIP engine. */
 	private static void robot(String msg) throws Exception {
 		byte[] b = msg.getBytes(StandardCharsets.UTF_8);
 		try (DatagramSocket s = new DatagramSocket()) {
