@@ -38,12 +38,13 @@ android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.gallazo.bbt
 PROPS
 
-# the backend stand-in's TLS certificate for the Qiniu hosts, and a trust store holding it
+# the backend stand-in's TLS certificate for the app's and Qiniu's hosts, and a trust store holding it
 if [ ! -e $T/truststore.p12 ]; then
-  keytool -genkeypair -alias qiniu -keyalg RSA -keysize 2048 -validity 3650 -dname CN=uc.qbox.me \
-    -ext SAN=dns:uc.qbox.me,dns:uplog.qbox.me -keystore $T/backend.p12 -storetype PKCS12 -storepass changeit
-  keytool -exportcert -alias qiniu -keystore $T/backend.p12 -storepass changeit -file $T/backend.cer
-  keytool -importcert -noprompt -alias qiniu -file $T/backend.cer -keystore $T/truststore.p12 \
+  san=$(awk '/^127/ {printf "%sdns:%s", n++ ? "," : "", $2}' stubs/hosts)
+  keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=service.example \
+    -ext SAN=$san -keystore $T/backend.p12 -storetype PKCS12 -storepass changeit
+  keytool -exportcert -alias backend -keystore $T/backend.p12 -storepass changeit -file $T/backend.cer
+  keytool -importcert -noprompt -alias backend -file $T/backend.cer -keystore $T/truststore.p12 \
     -storetype PKCS12 -storepass changeit
 fi
 

@@ -1,6 +1,6 @@
 // Stand-in for the app's own backend and for Qiniu's upload cloud, which can't be had here.
-// Port 15000: the app's JSON commands (see Commands). Port 80: upload token, upgrade check, the APK,
-// Qiniu's form upload and the uploaded files. Port 443 (TLS): Qiniu's zone query.
+// Port 15000 (TLS): the app's JSON commands (see Commands). Port 80: upgrade check, the APK, Qiniu's form
+// upload and the uploaded files. Port 443 (TLS): the upload token, Qiniu's zone query, and what port 80 serves.
 // TLS key store: -Dbackend.keystore (PKCS12, password changeit); seed: -Dbackend.seed.
 package backend;
 
@@ -58,29 +58,29 @@ public class Backend {
 		mCommands = new Commands(this, new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)));
 		InetAddress lo = InetAddress.getLoopbackAddress();
 
-		HttpServer api = HttpServer.create(new InetSocketAddress(lo, 15000), 0);
+		char[] pw = "changeit".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {
+			ks.load(in, pw);
+		}
+		// the JVM's first providers: where Robolectric puts Conscrypt first, SunJSSE's TLS fails to initialise
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+
+		HttpsServer api = HttpsServer.create(new InetSocketAddress(lo, 15000), 0);
+		api.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		api.createContext("/", this::api);
 		mServers.add(api);
 		HttpServer web = HttpServer.create(new InetSocketAddress(lo, 80), 0);
 		web.createContext("/", this::web);
 		mServers.add(web);
-		String keyStore = System.getProperty("backend.keystore");
-		if (keyStore != null) {
-			char[] pw = "changeit".toCharArray();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (FileInputStream in = new FileInputStream(keyStore)) {
-				ks.load(in, pw);
-			}
-			// the JVM's first providers: where Robolectric puts Conscrypt first, SunJSSE's TLS fails to initialise
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, pw);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer tls = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
-			tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			tls.createContext("/", this::zone);
-			mServers.add(tls);
-		}
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		tls.createContext("/", this::web);
+		tls.createContext("/v2/query", this::zone);
+		mServers.add(tls);
 		for (HttpServer s : mServers) {
 			s.start();
 		}
@@ -118,7 +118,7 @@ public class Backend {
 		return "http://" + HOST + "/files/" + key;
 	}
 
-	// ------------------------------------------------------------------ port 15000
+	// ------------------------------------------------------------------ port 15000 (TLS)
 
 	private void api(HttpExchange ex) throws IOException {
 		String request = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -129,7 +129,7 @@ public class Backend {
 		send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// ------------------------------------------------------------------ port 80
+	// ------------------------------------------------------------------ ports 80 and 443 (TLS)
 
 	private void web(HttpExchange ex) throws IOException {
 		try {

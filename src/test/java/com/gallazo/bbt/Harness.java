@@ -93,7 +93,7 @@ public abstract class Harness {
 
 	/** Posts one command to the backend as the app does and returns the answer. */
 	protected static JSONObject post(String auth, int command, JSONObject body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://service.example:15000/babat").openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("https://service.example:15000/babat").openConnection();
 		conn.setDoOutput(true);
 		String content = new JSONObject().put("head", new JSONObject().put("auth", auth).put("command", command))
 				.put("body", body).toString();

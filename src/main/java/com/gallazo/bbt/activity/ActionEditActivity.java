@@ -327,7 +327,7 @@ public class ActionEditActivity extends BaseActivity implements View.OnClickList
 		}
 
 		String postContent = Common.generatePostContent(this, 4208, body);
-		RequestTask requestTask = new RequestTask(this, "http://server.example:15000/api", "POST", postContent, this);
+		RequestTask requestTask = new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this);
 		requestTask.execute(new String[][]{new String[0]});
 	}
 	

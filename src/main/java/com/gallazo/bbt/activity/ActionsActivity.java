@@ -125,7 +125,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 		}
 		String postContent = Common.generatePostContent(this,
 				4200, body);
-		new RequestTask(this, "http://robot-api.example:15000/service", "POST",
+		new RequestTask(this, "https://robot-api.example:15000/service", "POST",
 				postContent, this).execute(new String[0]);
 	}
 	
@@ -148,7 +148,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 		}
 		String postContent = Common.generatePostContent(this,
 				4641, body);
-		new RequestTask(this, "http://robot-api.example:15000/service", "POST",
+		new RequestTask(this, "https://robot-api.example:15000/service", "POST",
 				postContent, this).execute(new String[0]);
 	}
 

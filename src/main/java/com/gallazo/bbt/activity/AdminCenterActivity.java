@@ -193,7 +193,7 @@ public class AdminCenterActivity extends BaseActivity implements
 		}
 		String postContent = Common.generatePostContent(this,
 				4148, body);
-		new RequestTask(this, "http://robot-api.example:15000/service", "POST",
+		new RequestTask(this, "https://robot-api.example:15000/service", "POST",
 				postContent, this).execute(new String[0]);
 	}
 

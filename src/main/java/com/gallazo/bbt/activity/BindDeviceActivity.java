@@ -148,7 +148,7 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
         }
         String content = Common.generatePostContent(this, 4104, jsonObject);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", content, this).execute(new String[0]);
+        new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
     }
 
     /**
@@ -169,7 +169,7 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
         }
         String content = Common.generatePostContent(this, 4112, jsonObject);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", content, this).execute(new String[0]);
+        new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
     }
 
 

@@ -144,7 +144,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
         }
         String content = Common.generatePostContent(this, 4626, jsonObject);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", content, this).execute(new String[0]);
+        new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
     }
 
 
@@ -188,7 +188,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
         }
         String content = Common.generatePostContent(this, 4624, jsonObject);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", content, this).execute(new String[0]);
+        new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
 
     }
 

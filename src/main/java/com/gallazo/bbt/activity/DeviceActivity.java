@@ -157,7 +157,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
         }
         String postContent = Common.generatePostContent(this, 4130, body);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", postContent, this)
+        new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
                 .execute(new String[][]{new String[0]});
     }
 

@@ -145,7 +145,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         }
         String postContent = Common.generatePostContent(this, 4649, body);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", postContent, this)
+        new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
                 .execute(new String[][]{new String[0]});
     }
 
@@ -178,7 +178,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         }
         String postContent = Common.generatePostContent(this, 4628, body);
 
-        new RequestTask(this, "http://server.example:15000/api", "POST", postContent, this)
+        new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
                 .execute(new String[][]{new String[0]});
     }
 

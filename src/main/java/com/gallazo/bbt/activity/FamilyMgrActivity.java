@@ -133,7 +133,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
         }
         String postContent = Common.generatePostContent(this, 4128, body);
 
-        RequestTask task = new RequestTask(this, "http://api.example:15000/service", "POST", postContent, this);
+        RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};
         task.execute(parms);
     }
@@ -154,7 +154,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
         }
         String postContent = Common.generatePostContent(this, 4148, body);
 
-        RequestTask task = new RequestTask(this, "http://api.example:15000/service", "POST", postContent, this);
+        RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};
         task.execute(parms);
     }

@@ -71,7 +71,7 @@ public class FeedbackActivity extends BaseActivity implements RequestTaskInterfa
         }
         String postContent = Common.generatePostContent(this, 4645, body);
 
-        RequestTask task = new RequestTask(this, "http://api.example:15000/service", "POST", postContent, this);
+        RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};
         task.execute(parms);
     }

@@ -231,7 +231,7 @@ public class MainActivity extends TabActivity implements
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 8192, jsonBody);
-		new RequestTask(this, "http://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 	
 	private void requestAuth() {
@@ -244,7 +244,7 @@ public class MainActivity extends TabActivity implements
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 4620, jsonBody);
-		new RequestTask(this, "http://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 
 	@Override

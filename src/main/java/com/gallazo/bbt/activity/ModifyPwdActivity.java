@@ -116,7 +116,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 			e2.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 4102, jsonBodyContent);
-		new RequestTask(this, "http://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 	
 	public void requestModifyPassword() {
@@ -133,7 +133,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 			e2.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 4162, jsonBodyContent);
-		new RequestTask(this, "http://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 	
 	private void requestLogin(String phone, String pwd) {
@@ -149,7 +149,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 4096, jsonBodyContent);
-		new RequestTask(this, "http://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 
 	@Override

@@ -168,7 +168,7 @@ public class PhoneVerifyActivity extends BaseActivity implements RequestTaskInte
         String jdata = Common.generatePostContent(this, 4100,
                 content);
 
-        new RequestTask(this, "http://server.example:15000/service", "POST", jdata, this)
+        new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)
                 .execute(new String[][]{new String[0]});
     }
 

@@ -126,7 +126,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                 Common.COMMAND_GET_AP_CONFIG,
                 content);
 
-        new RequestTask(this, "http://server.example:15000/service", "POST", jdata, this)
+        new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)
                 .execute(new String[][]{new String[0]});
     }
 
@@ -161,7 +161,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                 4136,
                 content);
 
-        new RequestTask(this, "http://server.example:15000/service", "POST", jdata, this)
+        new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)
                 .execute(new String[][]{new String[0]});
     }
 

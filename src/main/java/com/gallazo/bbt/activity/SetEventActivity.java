@@ -281,7 +281,7 @@ public class SetEventActivity extends BaseAppCompatActivity implements View.OnCl
 
         String postContent = Common.generatePostContent(this, 4628, body);
         RequestTask task = new RequestTask(this,
-                "http://bbt-server.example:15000/babat",
+                "https://bbt-server.example:15000/babat",
                 "POST",
                 postContent,
                 this);

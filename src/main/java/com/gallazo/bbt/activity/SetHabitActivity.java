@@ -346,7 +346,7 @@ public class SetHabitActivity extends BaseAppCompatActivity implements View.OnCl
 
         String postContent = Common.generatePostContent(this, 4624, body);
         RequestTask task = new RequestTask(this,
-                "http://bbt-server.example:15000/babat",
+                "https://bbt-server.example:15000/babat",
                 "POST",
                 postContent,
                 this);

@@ -279,7 +279,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                 e.printStackTrace();
             }
             String content = Common.generatePostContent(this, 4132, json);
-            RequestTask requestTask = new RequestTask(this, "http://server.example:15000/babat", "POST", content, this);
+            RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat", "POST", content, this);
             requestTask.execute(new String[][] {new String[0]});
         }
     }
@@ -302,7 +302,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                 e.printStackTrace();
             }
             String content = Common.generatePostContent(this, 4134, json);
-            RequestTask requestTask = new RequestTask(this, "http://server.example:15000/babat",
+            RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat",
                     "POST", content, this);
             requestTask.execute(new String[][] {new String[0]});
         }
@@ -314,7 +314,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
     private void requestUploadToken() {
         if (mRequestType <= 0) {
             mRequestType = REQUEST_TYPE_GET_UPLOAD_TOKEN;
-            String url = "http://server.example/babat/upload.php";
+            String url = "https://server.example/babat/upload.php";
             RequestTask requestTask = new RequestTask(mContext, url, "POST", "", this);
             requestTask.execute(new String[][] {new String[0]});
         }
@@ -339,7 +339,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                 e.printStackTrace();
             }
             String content = Common.generatePostContent(this, 4166, json);
-            RequestTask requestTask = new RequestTask(this, "http://server.example:15000/babat", "POST", content, this);
+            RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat", "POST", content, this);
             requestTask.execute(new String[][] {new String[0]});
         }
     }

@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity
         }
         String postContent = Common.generatePostContent(this, 4096, body);
 
-        RequestTask task = new RequestTask(this, "http://app-server.example:15000/service", "POST",
+        RequestTask task = new RequestTask(this, "https://app-server.example:15000/service", "POST",
                 postContent, this);
         task.execute(new String[][]{new String[0]});
     }

@@ -130,7 +130,7 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
         }
         String postContent = Common.generatePostContent(this, 4633, body);
 
-        RequestTask task = new RequestTask(this, "http://app-server.example:15000/service", "POST",
+        RequestTask task = new RequestTask(this, "https://app-server.example:15000/service", "POST",
                 postContent, this);
         task.execute(new String[][]{new String[0]});
     }

@@ -583,7 +583,7 @@ public class VideoTalkFragment extends Fragment implements View.OnClickListener,
         }
 
         String param = Common.generatePostContent(getContext(), 4120, body);
-        RequestTask requestTask = new RequestTask(getContext(), "http://robot-server.example:15000/api",
+        RequestTask requestTask = new RequestTask(getContext(), "https://robot-server.example:15000/api",
                 "POST", param, this);
         // The task is executed with a single empty array argument.
         requestTask.execute(new String[][]{new String[0]});

@@ -93,8 +93,8 @@ public class Common {
 	public static final int COMMAND_PLAY_ACTION = 0x1221;
 
 	public static final String HOST_DOMAIN = "service.example";
-	public static final String SERVICE_URL = "http://" + HOST_DOMAIN + ":15000/babat";
-	public static final String GET_UPLOAD_TOKEN_URL = "http://" + HOST_DOMAIN + "/babat/upload.php";
+	public static final String SERVICE_URL = "https://" + HOST_DOMAIN + ":15000/babat";
+	public static final String GET_UPLOAD_TOKEN_URL = "https://" + HOST_DOMAIN + "/babat/upload.php";
 
 	public class RetCode {
 		public static final int SUCCESS = 0;
