@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements RequestTaskInterface 
         }
 
         String postContent = Common.generatePostContent(this, 4096, body);
-        RequestTask task = new RequestTask(this, "http://api.example:15000/service", "POST", postContent, this);
+        RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};
         task.execute(parms);
     }
