@@ -77,7 +77,7 @@ class Commands {
 			case 4096: { // login
 				JSONObject u = userBy("username", in.optString("username"));
 				if (u == null || !u.getString("password").equals(in.optString("password"))) {
-					return out.put("retcode", USER_NOT_EXIST).put("userInfo", new JSONObject());
+					return out.put("retcode", USER_NOT_EXIST);
 				}
 				u.put("imei", in.optString("imei"));
 				return signIn(u);

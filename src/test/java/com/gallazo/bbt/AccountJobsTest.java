@@ -90,6 +90,13 @@ public class AccountJobsTest extends Harness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		assertEquals(app().getString(R.string.request_error_username_pwd_error), ShadowToast.getTextOfLatestToast());
+
+		// the server can't be reached: the splash opens the login too
+		backend.stop();
+		splash = launch(SplashActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
@@ -192,6 +199,7 @@ public class AccountJobsTest extends Harness {
 		click(verify, R.id.btn_verify);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(verify).getNextStartedActivity());
+		assertEquals(app().getString(R.string.request_error_icode_error), ShadowToast.getTextOfLatestToast());
 		if (!first.equals(smsCode(PHONE))) {
 			type(verify, R.id.edt_code, first);
 			click(verify, R.id.btn_verify);

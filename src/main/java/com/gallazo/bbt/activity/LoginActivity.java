@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements RequestTaskInterface 
                 JSONObject bodyJsonObj = new JSONObject(result).getJSONObject("body");
                 JSONObject headJsonObj = new JSONObject(result).getJSONObject("head");
 
-                JSONObject userInfoJsonObj = bodyJsonObj.getJSONObject("userInfo");
+                JSONObject userInfoJsonObj = bodyJsonObj.optJSONObject("userInfo");
                 int retCode = bodyJsonObj.getInt("retcode");
                 if (retCode == 0) {
                     AccountManager.instance(this).setAccountInfo(this,

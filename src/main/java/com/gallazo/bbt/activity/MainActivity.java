@@ -125,6 +125,12 @@ public class MainActivity extends TabActivity implements
 		super.onPause();
 		Log.i(TAG, "onPause");
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	
 	private void initView() {
 		mDialRdoBtn = (RadioButton) findViewById(R.id.main_tab_device);
@@ -231,7 +237,7 @@ public class MainActivity extends TabActivity implements
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 8192, jsonBody);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_SET_PUSHID)).execute(new String[][] {new String[0]});
 	}
 	
 	private void requestAuth() {
@@ -244,7 +250,18 @@ public class MainActivity extends TabActivity implements
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, 4620, jsonBody);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_AUTH)).execute(new String[][] {new String[0]});
+	}
+
+	/** 每个请求的应答按它自己的类型处理，不受其后发出的请求影响 */
+	private RequestTaskInterface reply(final int requestType) {
+		return new RequestTaskInterface() {
+			@Override
+			public void postExecute(String result) {
+				mRequestType = requestType;
+				MainActivity.this.postExecute(result);
+			}
+		};
 	}
 
 	@Override

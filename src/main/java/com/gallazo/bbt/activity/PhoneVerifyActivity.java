@@ -133,6 +133,8 @@ public class PhoneVerifyActivity extends BaseActivity implements RequestTaskInte
                     }
                 } else {
                     ((Throwable) data).printStackTrace();
+                    Toast.makeText(getApplicationContext(), event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE
+                            ? R.string.request_error_icode_error : R.string.request_get_code_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -144,6 +146,7 @@ public class PhoneVerifyActivity extends BaseActivity implements RequestTaskInte
     protected void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterAllEventHandler();
+        mHandler.removeCallbacks(mRunnable);
     }
 
     /**

@@ -94,10 +94,14 @@ public class SplashActivity extends BaseActivity
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(),
                         R.string.request_server_exception, Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+                finish();
             }
         } else {
             Toast.makeText(getApplicationContext(), R.string.request_server_exception,
                     Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+            finish();
         }
     }
 }

@@ -89,6 +89,7 @@ public class AccountManager {
         mUserInfo.imei = "";
         mUserInfo.nickName = "";
         mUserInfo.birthday = "";
+        mUserInfo.email = "";
         mUserInfo.devType = -1;
         mUserInfo.pushId = "";
 
