@@ -34,6 +34,7 @@ import com.gallazo.bbt.data.RobotInfo;
 import com.gallazo.bbt.service.SipService;
 import com.gallazo.bbt.utils.Common;
 import com.valsaza.voip.sipenginev2.Call;
+import com.valsaza.voip.sipenginev2.CallState;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -328,8 +329,13 @@ public class CallJobsTest extends Harness {
 		registered("13800000106");
 		robot("INVITE " + IMEI + " audio");
 		VoiceCallActivity v = ringing(VoiceCallActivity.class, "com.gallazo.bbt.voice.call", IMEI);
+		long handle = ReflectionHelpers.getField(call(), "nativePtr");
 		robot("BYE");
 		waitFor(() -> states.contains(16));
+		// late events of the call already cleared are let go
+		service.get().OnCallStateChange(handle, CallState.Cancel.IntgerValue());
+		service.get().OnCallStateChange(handle, CallState.Hangup.IntgerValue());
+		assertEquals(Arrays.asList(1, 2, 5, 16), states);
 		idle(1500);
 		assertTrue(v.isFinishing());
 		NotificationManager nm = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);

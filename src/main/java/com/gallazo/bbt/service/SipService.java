@@ -188,6 +188,11 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         super.onDestroy();
         Log.i(TAG, "onDestroy");
 
+        // The event loop task is cancelled before the engine is terminated and nulled. mTimer is
+        // nulled afterwards, so a destroyed instance cannot be started again.
+        mTimer.cancel();
+        mTimer = null;
+
         if (sSipEngine != null) {
             sSipEngine.Terminate();
             sSipEngine = null;
@@ -197,9 +202,6 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         sSipProfile = null;
         sServiceInstance = null;
 
-        // mTimer is nulled afterwards, so a destroyed instance cannot be started again.
-        mTimer.cancel();
-        mTimer = null;
         if (mNetWorkBroadCast != null) unregisterReceiver(mNetWorkBroadCast);
     }
 
@@ -477,7 +479,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
                 callState == CallState.Cancel) {
             // Only the tracked call clears sCall, so later events from a call turned away as busy
             // leave the active one in place.
-            if (call.GetUniqueId().equals(sCall.GetUniqueId())) {
+            if (sCall != null && call.GetUniqueId().equals(sCall.GetUniqueId())) {
                 sCall = null;
                 onCallFailed(call.GetErrorCode());
             }
@@ -488,7 +490,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         } else if (callState == CallState.Answered) {
             onCallAnswered(call, call.GetSupportVideo());
         } else if (callState == CallState.Hangup) {
-            if (call.GetUniqueId().equals(sCall.GetUniqueId())) {
+            if (sCall != null && call.GetUniqueId().equals(sCall.GetUniqueId())) {
                 sCall = null;
                 onCallHangup();
             }
@@ -715,6 +717,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public boolean muteMic(boolean mute) {
         if (inCalling()) {
             sCall.GetMediaStream().GetAudioStream().MuteMic(mute);
+            return true;
         }
         return false;
     }
