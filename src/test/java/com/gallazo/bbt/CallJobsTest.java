@@ -269,6 +269,11 @@ public class CallJobsTest extends Harness {
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_safe_monitor).performClick();
 		VideoCallActivity a = open(VideoCallActivity.class, nextStarted(d));
 		assertEquals(IMEI, text(a.getSupportFragmentManager().findFragmentByTag("video_wait").getView(), R.id.tv_called));
+		// the phone is put away while the robot answers, then taken up again
+		ActivityController<?> c = screens.get(0).pause().stop();
+		waitFor(() -> states.contains(17));
+		idle(0);
+		c.restart().resume();
 		Fragment[] talk = new Fragment[1];
 		waitFor(() -> (talk[0] = a.getSupportFragmentManager().findFragmentByTag("video_talk")) != null
 				&& talk[0].getView() != null);

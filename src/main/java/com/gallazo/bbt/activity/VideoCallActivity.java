@@ -139,6 +139,7 @@ public class VideoCallActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sInstance = null;
 
         if (mSipStateReceiver != null) {
             unregisterReceiver(mSipStateReceiver);
@@ -174,7 +175,7 @@ public class VideoCallActivity extends FragmentActivity {
                     bundle.putSerializable("robot_info", mRobotInfo);
                     videoTalkFragment.setArguments(bundle);
                     ft.replace(R.id.view_parent, videoTalkFragment, "video_talk");
-                    ft.commit();
+                    ft.commitAllowingStateLoss();
                     break;
 
                 case 15:
