@@ -320,6 +320,9 @@ public class CallJobsTest extends Harness {
 		idle(1500);
 		assertTrue(v.isFinishing());
 		assertNull(call());
+		// the closed call screen leaves the phone's audio in its normal mode
+		screens.remove(0).pause().stop().destroy();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
 
 		VideoCallActivity a = open(VideoCallActivity.class, new Intent(out).setClass(app, VideoCallActivity.class));
 		waitFor(a::isFinishing);

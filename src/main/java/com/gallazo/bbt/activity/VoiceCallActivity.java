@@ -133,7 +133,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         //set PhoneToSIP audio
         if(mAudioManager==null) {
             // Communication mode is set once, when the screen is created. The speaker button
-            // switches it to normal and back.
+            // switches it to normal and back, and onDestroy sets it back to normal.
             mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
@@ -261,7 +261,6 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Log.i(TAG, "onBackPressed, hangup");
         try {
             SipService.instance().hangup();
@@ -279,6 +278,12 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 
         if(wakeLock != null) {
             wakeLock.acquire();
+        }
+        // onStop cancels the animations; the one for the call's state starts again here.
+        if (mTimeLayout.getVisibility() == View.VISIBLE) {
+            mAlphaAnimation.startNow();
+        } else {
+            mRotateAnimation.startNow();
         }
     }
 
@@ -309,6 +314,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
+        mAudioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     private Handler handler = new Handler() {
