@@ -165,7 +165,7 @@ public class CallImpl implements Call {
 
 	@Override
 	public boolean GetSupportData() {
-		return GetSupportVideo(nativePtr);
+		return GetSupportData(nativePtr);
 	}
 
 	@Override
