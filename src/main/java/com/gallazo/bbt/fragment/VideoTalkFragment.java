@@ -230,8 +230,11 @@ public class VideoTalkFragment extends Fragment implements View.OnClickListener,
         // below uses the camera.
         VideoCaptureAndroid.setLocalPreview(mLocalSurfaceView.getHolder());
 
-        // Polls call statistics once a second. onDestroy cancels this timer and must keep doing
-        // so, or the task keeps posting into dead views.
+        // Polls call statistics once a second. A recreated view cancels the earlier timer first,
+        // and onDestroy cancels this one, or the task keeps posting into dead views.
+        if (mNetworkQualityTimer != null) {
+            mNetworkQualityTimer.cancel();
+        }
         mNetworkQualityTimer = new Timer();
         TimerTask mTimerTask = new TimerTask() {
             @Override
@@ -591,6 +594,10 @@ public class VideoTalkFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void postExecute(String result) {
+        // 界面可能已关闭
+        if (getContext() == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(result)) {
             try {
                 JSONObject resp = new JSONObject(result);
