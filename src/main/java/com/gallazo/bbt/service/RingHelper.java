@@ -37,11 +37,12 @@ public class RingHelper {
             isPlaying = true;
             long[] pattern = {300, 500};
             mVibrator.vibrate(pattern, 0);
-            mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+            mAudioManager.setMode(AudioManager.MODE_RINGTONE);
             mMediaPlayer = MediaPlayer.create(sContext, R.raw.ringtone_long);
             mMediaPlayer.start();
-            mMediaPlayer.setVolume(mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL),
-                    mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+            float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
+                    / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            mMediaPlayer.setVolume(volume, volume);
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {

@@ -77,6 +77,9 @@ public class TimeProcess {
                 @Override
                 public void run() {
                     String time = calculateTimeAndGet();
+                    // Read once, so a stopTimer on another thread cannot null them after the check.
+                    Handler handler = TimeProcess.this.handler;
+                    OnNotifactionListener onNotifactionListener = TimeProcess.this.onNotifactionListener;
                     if (handler != null) {
                         // The handler gets what = UPDATETIME and obj = the formatted string,
                         // delivered on the handler's own thread.
