@@ -34,6 +34,7 @@ import com.gallazo.bbt.data.RobotInfo;
 import com.gallazo.bbt.service.SipService;
 import com.gallazo.bbt.utils.Common;
 import com.valsaza.voip.sipenginev2.Call;
+import com.valsaza.voip.sipenginev2.CallState;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -268,6 +269,11 @@ public class CallJobsTest extends Harness {
 		ShadowDialog.getLatestDialog().findViewById(R.id.layout_safe_monitor).performClick();
 		VideoCallActivity a = open(VideoCallActivity.class, nextStarted(d));
 		assertEquals(IMEI, text(a.getSupportFragmentManager().findFragmentByTag("video_wait").getView(), R.id.tv_called));
+		// the phone is put away while the robot answers, then taken up again
+		ActivityController<?> c = screens.get(0).pause().stop();
+		waitFor(() -> states.contains(17));
+		idle(0);
+		c.restart().resume();
 		Fragment[] talk = new Fragment[1];
 		waitFor(() -> (talk[0] = a.getSupportFragmentManager().findFragmentByTag("video_talk")) != null
 				&& talk[0].getView() != null);
@@ -314,6 +320,9 @@ public class CallJobsTest extends Harness {
 		idle(1500);
 		assertTrue(v.isFinishing());
 		assertNull(call());
+		// the closed call screen leaves the phone's audio in its normal mode
+		screens.remove(0).pause().stop().destroy();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
 
 		VideoCallActivity a = open(VideoCallActivity.class, new Intent(out).setClass(app, VideoCallActivity.class));
 		waitFor(a::isFinishing);
@@ -328,8 +337,13 @@ public class CallJobsTest extends Harness {
 		registered("13800000106");
 		robot("INVITE " + IMEI + " audio");
 		VoiceCallActivity v = ringing(VoiceCallActivity.class, "com.gallazo.bbt.voice.call", IMEI);
+		long handle = ReflectionHelpers.getField(call(), "nativePtr");
 		robot("BYE");
 		waitFor(() -> states.contains(16));
+		// late events of the call already cleared are let go
+		service.get().OnCallStateChange(handle, CallState.Cancel.IntgerValue());
+		service.get().OnCallStateChange(handle, CallState.Hangup.IntgerValue());
+		assertEquals(Arrays.asList(1, 2, 5, 16), states);
 		idle(1500);
 		assertTrue(v.isFinishing());
 		NotificationManager nm = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
