@@ -261,6 +261,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
+        super.onBackPressed();
         Log.i(TAG, "onBackPressed, hangup");
         try {
             SipService.instance().hangup();
