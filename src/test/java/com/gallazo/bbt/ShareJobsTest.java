@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareJobsTest extends Harness {
@@ -120,6 +121,32 @@ public class ShareJobsTest extends Harness {
 		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(shot, served(1));
 		assertEquals(2, listOf(a).getCount());
+
+		// the camera closed with no photo: the earlier shot is not sent again, nothing is listed
+		shadowOf(a).receiveResult(menu(a, R.id.btn_popup_1), Activity.RESULT_CANCELED, null);
+		long settled = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals(2, listOf(a).getCount());
+		assertEquals(2, shares().length());
+	}
+
+	@Test
+	public void failedUploadSaysSoAndListsNothing() throws Exception {
+		signedIn("13800000001", "secret1");
+		ShareCenterActivity a = launch(ShareCenterActivity.class);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		// the upload token comes, then the server is gone before the photo is uploaded
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			task.run();
+			backend.stop();
+		});
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Intent take = menu(a, R.id.btn_popup_1);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "avatarImage.jpg").toPath(), jpeg(1));
+		shadowOf(a).receiveResult(take, Activity.RESULT_OK, null);
+		waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, listOf(a).getCount());
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
     private Uri mUploadFileUri = null;
     private String mUploadFilePath = "";
     private UploadManager mUploadManager = null;
-    private int mIndex = 0;
+    private MsgInfo mDeleteItem = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,22 +181,21 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                     Log.i(TAG, "onActivityResult, REQUESTCODE_PICK file path=" + mUploadFilePath);
 
                     requestUploadToken();
-
-                    update(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
             case REQUESTCODE_TAKE:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 try {
                     mUploadFilePath = Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME;
                     mUploadFileUri = Uri.fromFile(new File(mUploadFilePath));
                     Log.i(TAG, "onActivityResult, REQUESTCODE_TAKE file path=" + mUploadFilePath);
 
                     requestUploadToken();
-
-                    update(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -317,6 +316,8 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             String url = "http://server.example/babat/upload.php";
             RequestTask requestTask = new RequestTask(mContext, url, "POST", "", this);
             requestTask.execute(new String[][] {new String[0]});
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.request_share_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -396,7 +397,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                     } else if (mRequestType == REQUEST_TYPE_DELETE_SHARE) {
                         if (retcode == 0) {
                             Toast.makeText(getApplicationContext(),R.string.request_delete_success, Toast.LENGTH_SHORT).show();
-                            mData.remove(mIndex);
+                            mData.remove(mDeleteItem);
                             mSharedLv.closeOpenedItems();
                             mSharedListAdapter.notifyDataSetChanged();
                         } else {
@@ -421,6 +422,8 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
         }
 
         File file = new File(mUploadFilePath);
+        update(true);
+        final MsgInfo item = mData.get(0);
 
         UploadOptions uploadOptions = new UploadOptions(null, null, false,
                 new UpProgressHandler() {
@@ -436,6 +439,16 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                         if (info.isOK()) {
                             Log.i(TAG, "upload, upload finish key=" + key);
                             requestNotifyUploadComplete(key);
+                        } else {
+                            // 网络错误时 SDK 在其工作线程回调
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), R.string.request_share_failed, Toast.LENGTH_SHORT).show();
+                                    mData.remove(item);
+                                    mSharedListAdapter.notifyDataSetChanged();
+                                }
+                            });
                         }
                     }
                 }, uploadOptions);
@@ -610,7 +623,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             holder.mRemoveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mIndex = position;
+                    mDeleteItem = mData.get(position);
                     requestDeleteShare(mData.get(position).id);
                 }
             });
