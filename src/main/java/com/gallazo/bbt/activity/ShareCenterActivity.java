@@ -469,7 +469,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                dismissLoading();
             }
 
             @Override
@@ -486,6 +486,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                     dismissLoading();
                 } else {
                     Log.e(TAG, "setPicToView, photo is null");
+                    dismissLoading();
                 }
             }
 
@@ -591,7 +592,11 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                 public void onClick(View v) {
                     if(mData.size() > position) {
                         ArrayList<String> urls = new ArrayList<String>();
+                        int index = 0;
                         for (MsgInfo item : mData) {
+                            if (item == mData.get(position)) {
+                                index = urls.size();
+                            }
                             for (String url : item.picList) {
                                 if (!TextUtils.isEmpty(url)) {
                                     urls.add(url);
@@ -601,7 +606,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                         Intent mIntent = new Intent(getApplicationContext(), ViewPagerActivity.class);
                         Bundle mBundle= new Bundle();
                         mBundle.putStringArrayList("urls", urls);
-                        mBundle.putInt("index", position);
+                        mBundle.putInt("index", index);
                         mIntent.putExtra("bundle", mBundle);
                         startActivity(mIntent);
                     }
