@@ -212,6 +212,18 @@ public class RobotZoneJobsTest extends Harness {
 		r = row(reload(c, R.id.lv_customs), 0);
 		assertEquals(View.GONE, r.findViewById(R.id.tv_monday).getVisibility());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.tv_sunday).getVisibility());
+
+		// forty more, switched off: scrolling down the list leaves the first one switched on
+		JSONArray many = robot().getJSONArray("customs");
+		for (int i = 0; i < 40; i++) {
+			many.put(new JSONObject(sunday.toString()).put("state", "07"));
+		}
+		post(auth, 4624, new JSONObject().put("apsn", IMEI).put("customs", many));
+		ListView lv2 = reload(c, R.id.lv_customs);
+		row(lv2, 0);
+		lv2.scrollListBy(2000);
+		loaded();
+		assertEquals("7", first("customs").getString("state"));
 	}
 
 	@Test
@@ -242,8 +254,13 @@ public class RobotZoneJobsTest extends Harness {
 
 		s = editFirst(c, SetEventActivity.class, R.id.lv_events);
 		type(s, R.id.edt_event_name, "打加强针");
+		choose(s, R.id.layout_event_repeat, R.id.lv_repeat, 2);
 		save(s);
 		assertEquals("打加强针", first("event").getString("title"));
+		// its switched-off row now shows it on, every day, and sends nothing of its own
+		assertEquals("每天", text(row(reload(c, R.id.lv_events), 0), R.id.tv_event_repeat));
+		loaded();
+		assertEquals(2, first("event").getInt("state"));
 
 		s = editFirst(c, SetEventActivity.class, R.id.lv_events);
 		s.findViewById(R.id.btn_delete).performClick();

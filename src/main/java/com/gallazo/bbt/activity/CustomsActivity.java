@@ -214,13 +214,16 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
                 } else {
                     Toast.makeText(getApplicationContext(), Common.errCode2String(getApplicationContext(), retCode), Toast
                             .LENGTH_SHORT).show();
+                    update();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), R.string.request_server_exception, Toast.LENGTH_SHORT).show();
+                update();
             }
         } else {
             Toast.makeText(getApplicationContext(), R.string.request_server_exception, Toast.LENGTH_SHORT).show();
+            update();
         }
     }
 
@@ -276,6 +279,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
             vh.mTimeTv.setText(item.time);
             vh.mTitleTv.setText(item.title);
             vh.mContentTv.setText(item.content);
+            vh.mSwitchChk.setOnCheckedChangeListener(null);
             if (item.state.contains("0")) {
                 vh.mSwitchChk.setChecked(false);
                 vh.mItemLayout.setSelected(false);

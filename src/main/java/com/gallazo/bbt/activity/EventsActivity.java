@@ -209,15 +209,18 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
                         Toast.makeText(getApplicationContext(),
                                 R.string.request_get_event_failed, Toast.LENGTH_SHORT).show();
                     }
+                    update();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(),
                         R.string.request_server_exception, Toast.LENGTH_SHORT).show();
+                update();
             }
         } else {
             Toast.makeText(getApplicationContext(),
                     R.string.request_server_exception, Toast.LENGTH_SHORT).show();
+            update();
         }
     }
 
@@ -270,6 +273,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
                 holder.mTimeTv.setText(dateTime[1]);
             }
             holder.mTitleTv.setText(customs.title);
+            holder.mSwitchChk.setOnCheckedChangeListener(null);
             if (customs.state == 0) { // 关
                 holder.mSwitchChk.setChecked(false);
                 holder.mItemLayout.setSelected(false);
