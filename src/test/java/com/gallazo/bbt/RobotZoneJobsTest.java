@@ -268,6 +268,57 @@ public class RobotZoneJobsTest extends Harness {
 		assertEquals(0, robot().getJSONArray("event").length());
 	}
 
+	/** Presses the button while the robot is unbound (the server refuses), binds it again and presses once more. */
+	void refusedThenRetried(String auth, Activity a, int button) throws Exception {
+		post(auth, 4148, new JSONObject().put("apsn", IMEI));
+		a.findViewById(button).performClick();
+		waitToast(a, R.string.request_error_no_binding_device);
+		bind(auth, IMEI);
+		a.findViewById(button).performClick();
+		waitFor(a::isFinishing);
+	}
+
+	@Test
+	public void editorsRetriedAfterARefusalAddOnceAndDeleteOnlyTheirOwn() throws Exception {
+		String auth = signedIn("13800000001", "123456");
+		bind(auth, IMEI);
+		ActionsActivity actions = open(ActionsActivity.class).get();
+		actions.findViewById(R.id.group_right).performClick();
+		ActionEditActivity e = editor(ActionEditActivity.class, actions);
+		e.findViewById(R.id.btn_action_forward).performClick();
+		type(e, R.id.edt_action_name, "巡逻");
+		refusedThenRetried(auth, e, R.id.group_right);
+		assertEquals(1, robot().getJSONArray("actions").length());
+
+		ActivityController<CustomsActivity> habits = open(CustomsActivity.class);
+		habits.get().findViewById(R.id.group_right).performClick();
+		SetHabitActivity h = editor(SetHabitActivity.class, habits.get());
+		type(h, R.id.edt_habit_name, "刷牙");
+		type(h, R.id.edt_habit_content, "早晚都要刷牙");
+		refusedThenRetried(auth, h, R.id.group_right);
+		JSONArray customs = robot().getJSONArray("customs");
+		assertEquals(1, customs.length());
+		customs.put(new JSONObject(customs.getJSONObject(0).toString()).put("title", "起床"));
+		post(auth, 4624, new JSONObject().put("apsn", IMEI).put("customs", customs));
+		refusedThenRetried(auth, editFirst(habits, SetHabitActivity.class, R.id.lv_customs), R.id.btn_delete);
+		assertEquals(1, robot().getJSONArray("customs").length());
+		assertEquals("起床", first("customs").getString("title"));
+
+		ActivityController<EventsActivity> events = open(EventsActivity.class);
+		events.get().findViewById(R.id.group_right).performClick();
+		SetEventActivity ev = editor(SetEventActivity.class, events.get());
+		type(ev, R.id.edt_event_name, "打疫苗");
+		type(ev, R.id.edt_event_content, "带上接种本");
+		refusedThenRetried(auth, ev, R.id.group_right);
+		JSONArray event = robot().getJSONArray("event");
+		assertEquals(1, event.length());
+		event.put(new JSONObject(event.getJSONObject(0).toString()).put("title", "体检"));
+		post(auth, 4628, new JSONObject().put("apsn", IMEI).put("event", event));
+		refusedThenRetried(auth, editFirst(events, SetEventActivity.class, R.id.lv_events), R.id.btn_delete);
+		assertEquals(1, robot().getJSONArray("event").length());
+		assertEquals("体检", first("event").getString("title"));
+	}
+
 	@Test
 	public void editorsSendNothingWithoutNameOrContent() throws Exception {
 		bind(signedIn("13800000001", "123456"), IMEI);

@@ -303,9 +303,10 @@ public class ActionEditActivity extends BaseActivity implements View.OnClickList
 	public void requestSetAction(Action action) {
 		showLoading(true);
 
-		if (mIndex < 0)
+		if (mIndex < 0) {
 			mActions.add(action);
-		else mActions.set(mIndex, action);
+			mIndex = mActions.size() - 1;
+		} else mActions.set(mIndex, action);
 			
 		JSONArray actions = new JSONArray();
 		JSONObject body = new JSONObject();

@@ -231,19 +231,22 @@ public class SetEventActivity extends BaseAppCompatActivity implements View.OnCl
     private void deleteEvent() {
         // A new event has no slot in mEvents, so there is nothing to remove.
         if (mIndex < 0) return;
-        if (mIndex < mEvents.size()) {
-            mEvents.remove(mIndex);
-            requestSetEvent();
-        }
+        // The event itself is taken out, so a delete sent again after a failure removes no other.
+        mEvents.remove(mCurEvent);
+        requestSetEvent();
     }
 
     private void setEvent() {
-        // A new event is appended to the end. An edited one replaces its own slot, so the order of
-        // the other events does not change.
+        // A new event is appended to the end, and then holds that slot, so a save sent again after
+        // a failure adds no copy. An edited one replaces its own slot (or goes back into it after a
+        // delete that failed), so the order of the other events does not change.
         if (mIndex < 0) {
             mEvents.add(mCurEvent);
-        } else {
+            mIndex = mEvents.size() - 1;
+        } else if (mEvents.contains(mCurEvent)) {
             mEvents.set(mIndex, mCurEvent);
+        } else {
+            mEvents.add(mIndex, mCurEvent);
         }
         requestSetEvent();
     }

@@ -296,19 +296,22 @@ public class SetHabitActivity extends BaseAppCompatActivity implements View.OnCl
     private void deleteHabit() {
         // A new habit has no slot in mDeviceCustoms, so there is nothing to remove.
         if (mIndex < 0) return;
-        if (mIndex < mDeviceCustoms.size()) {
-            mDeviceCustoms.remove(mIndex);
-            requestSetHabit();
-        }
+        // The habit itself is taken out, so a delete sent again after a failure removes no other.
+        mDeviceCustoms.remove(mCurDeviceCustom);
+        requestSetHabit();
     }
 
     private void setHabit() {
         if (mIndex < 0) {
-            // A new habit is appended to the end. An edited one replaces its own slot, so the
-            // order of the other habits does not change.
+            // A new habit is appended to the end, and then holds that slot, so a save sent again
+            // after a failure adds no copy. An edited one replaces its own slot (or goes back into
+            // it after a delete that failed), so the order of the other habits does not change.
             mDeviceCustoms.add(mCurDeviceCustom);
-        } else {
+            mIndex = mDeviceCustoms.size() - 1;
+        } else if (mDeviceCustoms.contains(mCurDeviceCustom)) {
             mDeviceCustoms.set(mIndex, mCurDeviceCustom);
+        } else {
+            mDeviceCustoms.add(mIndex, mCurDeviceCustom);
         }
         requestSetHabit();
     }
