@@ -121,9 +121,11 @@ public class AdminCenterActivity extends BaseActivity implements
 							requestInvite(phoneNumber);
 						}
 					}
+					phone.close();
 				} else {
 					Log.e(TAG, "cursor error");
 				}
+				cursor.close();
 			}
 		}
 	}

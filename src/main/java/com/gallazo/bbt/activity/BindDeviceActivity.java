@@ -102,6 +102,8 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
                 String code = mIDCodeEdt.getText().toString();
                 if (TextUtils.isEmpty(code)) {
                     Toast.makeText(getApplicationContext(), R.string.id_code_hint, Toast.LENGTH_SHORT).show();
+                } else if (TextUtils.isEmpty(mImei)) {
+                    Toast.makeText(getApplicationContext(), R.string.imei_hint, Toast.LENGTH_SHORT).show();
                 } else {
                     requestBind(mImei, code);
                 }

@@ -42,7 +42,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
     private final static int REQUEST_CODE_BIND = 1000;
     private final static int REQUEST_CODE_UNBIND = 1001;
 
-    private static Context mContext = null;
+    private Context mContext = null;
     private DeviceListAdapter mDeviceListAdapter = null;
     private ListView mDeviceLv = null;
     private TitleBar mTitileBar = null;
