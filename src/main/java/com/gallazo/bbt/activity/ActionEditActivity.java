@@ -327,7 +327,7 @@ public class ActionEditActivity extends BaseActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 
-		String postContent = Common.generatePostContent(this, 4208, body);
+		String postContent = Common.generatePostContent(this, Common.COMMAND_SET_ACTION, body);
 		RequestTask requestTask = new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this);
 		requestTask.execute(new String[][]{new String[0]});
 	}

@@ -124,7 +124,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 			e.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this,
-				4200, body);
+				Common.COMMAND_GET_ACTION, body);
 		new RequestTask(this, "https://robot-api.example:15000/service", "POST",
 				postContent, this).execute(new String[0]);
 	}
@@ -147,7 +147,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 			e.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this,
-				4641, body);
+				Common.COMMAND_PLAY_ACTION, body);
 		new RequestTask(this, "https://robot-api.example:15000/service", "POST",
 				postContent, this).execute(new String[0]);
 	}

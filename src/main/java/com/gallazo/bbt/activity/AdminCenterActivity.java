@@ -194,7 +194,7 @@ public class AdminCenterActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this,
-				4148, body);
+				Common.COMMAND_UNBIND, body);
 		new RequestTask(this, "https://robot-api.example:15000/service", "POST",
 				postContent, this).execute(new String[0]);
 	}

@@ -148,7 +148,7 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String content = Common.generatePostContent(this, 4104, jsonObject);
+        String content = Common.generatePostContent(this, Common.COMMAND_BIND_DEVICE_GET_CODE, jsonObject);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
     }
@@ -169,7 +169,7 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String content = Common.generatePostContent(this, 4112, jsonObject);
+        String content = Common.generatePostContent(this, Common.COMMAND_BIND_DEVICE, jsonObject);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
     }

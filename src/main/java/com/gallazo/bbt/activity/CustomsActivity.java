@@ -142,7 +142,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String content = Common.generatePostContent(this, 4626, jsonObject);
+        String content = Common.generatePostContent(this, Common.COMMAND_GET_HABIT, jsonObject);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
     }
@@ -186,7 +186,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String content = Common.generatePostContent(this, 4624, jsonObject);
+        String content = Common.generatePostContent(this, Common.COMMAND_SET_HABIT, jsonObject);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", content, this).execute(new String[0]);
 

@@ -155,7 +155,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4130, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_GET_BIND_DEVICE_LIST, body);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
                 .execute(new String[][]{new String[0]});

@@ -143,7 +143,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4649, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_GET_EVENT, body);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
                 .execute(new String[][]{new String[0]});
@@ -176,7 +176,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4628, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_SET_EVENT, body);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
                 .execute(new String[][]{new String[0]});

@@ -131,7 +131,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4128, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_GET_BIND_USER_LIST, body);
 
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};
@@ -152,7 +152,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4148, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_UNBIND, body);
 
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};

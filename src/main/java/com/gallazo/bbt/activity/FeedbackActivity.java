@@ -69,7 +69,7 @@ public class FeedbackActivity extends BaseActivity implements RequestTaskInterfa
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4645, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_FEEDBACK, body);
 
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};

@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements RequestTaskInterface 
             e.printStackTrace();
         }
 
-        String postContent = Common.generatePostContent(this, 4096, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_LOGIN, body);
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
         String[] parms = {};
         task.execute(parms);

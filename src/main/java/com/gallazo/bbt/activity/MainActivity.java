@@ -236,7 +236,7 @@ public class MainActivity extends TabActivity implements
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		String postContent = Common.generatePostContent(this, 8192, jsonBody);
+		String postContent = Common.generatePostContent(this, Common.COMMAND_SET_PUSHID, jsonBody);
 		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_SET_PUSHID)).execute(new String[][] {new String[0]});
 	}
 	
@@ -249,7 +249,7 @@ public class MainActivity extends TabActivity implements
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		String postContent = Common.generatePostContent(this, 4620, jsonBody);
+		String postContent = Common.generatePostContent(this, Common.COMMAND_AUTH, jsonBody);
 		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_AUTH)).execute(new String[][] {new String[0]});
 	}
 

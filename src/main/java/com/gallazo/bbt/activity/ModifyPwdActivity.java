@@ -115,7 +115,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		String postContent = Common.generatePostContent(this, 4102, jsonBodyContent);
+		String postContent = Common.generatePostContent(this, Common.COMMAND_FIND_PASSWORD, jsonBodyContent);
 		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 	
@@ -132,7 +132,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		String postContent = Common.generatePostContent(this, 4162, jsonBodyContent);
+		String postContent = Common.generatePostContent(this, Common.COMMAND_MODIFY_PASSWORD, jsonBodyContent);
 		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 	
@@ -148,7 +148,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		String postContent = Common.generatePostContent(this, 4096, jsonBodyContent);
+		String postContent = Common.generatePostContent(this, Common.COMMAND_LOGIN, jsonBodyContent);
 		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
 	}
 

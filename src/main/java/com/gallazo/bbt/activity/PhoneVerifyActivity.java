@@ -168,7 +168,7 @@ public class PhoneVerifyActivity extends BaseActivity implements RequestTaskInte
             e.printStackTrace();
         }
 
-        String jdata = Common.generatePostContent(this, 4100,
+        String jdata = Common.generatePostContent(this, Common.COMMAND_GET_CODE,
                 content);
 
         new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)

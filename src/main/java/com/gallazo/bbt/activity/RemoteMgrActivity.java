@@ -158,7 +158,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
         }
 
         String jdata = Common.generatePostContent(this,
-                4136,
+                Common.COMMAND_SET_AP_CONFIG,
                 content);
 
         new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)

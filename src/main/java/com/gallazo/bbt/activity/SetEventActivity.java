@@ -282,7 +282,7 @@ public class SetEventActivity extends BaseAppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        String postContent = Common.generatePostContent(this, 4628, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_SET_EVENT, body);
         RequestTask task = new RequestTask(this,
                 "https://bbt-server.example:15000/babat",
                 "POST",

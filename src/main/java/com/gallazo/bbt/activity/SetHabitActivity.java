@@ -347,7 +347,7 @@ public class SetHabitActivity extends BaseAppCompatActivity implements View.OnCl
             e.printStackTrace();
         }
 
-        String postContent = Common.generatePostContent(this, 4624, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_SET_HABIT, body);
         RequestTask task = new RequestTask(this,
                 "https://bbt-server.example:15000/babat",
                 "POST",

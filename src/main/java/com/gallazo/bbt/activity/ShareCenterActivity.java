@@ -277,7 +277,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String content = Common.generatePostContent(this, 4132, json);
+            String content = Common.generatePostContent(this, Common.COMMAND_GET_SHARE_LIST, json);
             RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat", "POST", content, this);
             requestTask.execute(new String[][] {new String[0]});
         }
@@ -300,7 +300,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String content = Common.generatePostContent(this, 4134, json);
+            String content = Common.generatePostContent(this, Common.COMMAND_DELETE_SHARE, json);
             RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat",
                     "POST", content, this);
             requestTask.execute(new String[][] {new String[0]});
@@ -339,7 +339,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String content = Common.generatePostContent(this, 4166, json);
+            String content = Common.generatePostContent(this, Common.COMMAND_NOTIFY_UPLOAD_COMPLETE, json);
             RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat", "POST", content, this);
             requestTask.execute(new String[][] {new String[0]});
         }

@@ -58,7 +58,7 @@ public class SplashActivity extends BaseActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4096, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_LOGIN, body);
 
         RequestTask task = new RequestTask(this, "https://app-server.example:15000/service", "POST",
                 postContent, this);

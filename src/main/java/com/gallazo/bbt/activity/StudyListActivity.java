@@ -128,7 +128,7 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postContent = Common.generatePostContent(this, 4633, body);
+        String postContent = Common.generatePostContent(this, Common.COMMAND_GET_STUDY_LIST, body);
 
         RequestTask task = new RequestTask(this, "https://app-server.example:15000/service", "POST",
                 postContent, this);

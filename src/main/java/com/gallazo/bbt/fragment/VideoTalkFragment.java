@@ -585,7 +585,7 @@ public class VideoTalkFragment extends Fragment implements View.OnClickListener,
             e.printStackTrace();
         }
 
-        String param = Common.generatePostContent(getContext(), 4120, body);
+        String param = Common.generatePostContent(getContext(), Common.COMMAND_CONTROL_ACTION, body);
         RequestTask requestTask = new RequestTask(getContext(), "https://robot-server.example:15000/api",
                 "POST", param, this);
         // The task is executed with a single empty array argument.
