@@ -346,7 +346,7 @@ public class ActionEditActivity extends BaseActivity implements View.OnClickList
 
 				int retcode = body.getInt("retcode");
 				// A retcode of 0 means saved, so the editor closes.
-				if (retcode == 0) {
+				if (retcode == Common.RetCode.SUCCESS) {
 					Toast.makeText(getApplicationContext(), R.string.request_set_success,
 							Toast.LENGTH_SHORT).show();
 					finish();

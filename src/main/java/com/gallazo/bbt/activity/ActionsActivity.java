@@ -163,7 +163,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 				int retCode = bodyJsonObj.getInt("retcode");
 
 				if (mRequestType == REQUEST_TYPE_GET_ACTIONS) {
-					if (retCode == 0) {
+					if (retCode == Common.RetCode.SUCCESS) {
 						mActionsListJson = bodyJsonObj.getJSONArray("actions");
 						mCache.put("action_list" + mRobotInfo.apsn, mActionsListJson);
 						update();
@@ -174,7 +174,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 								Toast.LENGTH_SHORT).show();
 					}
 				} else if (mRequestType == REQUEST_TYPE_PLAY_ACTIONS) {
-					if (retCode != 0) {
+					if (retCode != Common.RetCode.SUCCESS) {
 						Toast.makeText(
 								getApplicationContext(),
 								Common.errCode2String(getApplicationContext(), retCode),

@@ -210,7 +210,7 @@ public class AdminCenterActivity extends BaseActivity implements
 				int retCode = bodyJsonObj.getInt("retcode");
 
 				if (mRequestType == REQUEST_TYPE_UNBIND) {
-					if (retCode == 0) {
+					if (retCode == Common.RetCode.SUCCESS) {
 						Toast.makeText(getApplicationContext(),
 								R.string.request_unbind_success,
 								Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class AdminCenterActivity extends BaseActivity implements
 						}
 					}
 				} else if (mRequestType == REQUEST_TYPE_INVITE) {
-					if (retCode == 0) {
+					if (retCode == Common.RetCode.SUCCESS) {
 						Toast.makeText(getApplicationContext(),
 								R.string.request_invite_success,
 								Toast.LENGTH_SHORT).show();

@@ -186,7 +186,7 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
                 JSONObject bodyJsonObj = jsonObj.getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
                 if (mRequestType == REQUEST_TYPE_GET_CODE) {
-                    if (retCode == 0) {
+                    if (retCode == Common.RetCode.SUCCESS) {
                         Toast.makeText(getApplicationContext(), R.string.request_bind_device_get_code_success, Toast.LENGTH_SHORT).show();
                     } else {
                         String content = Common.errCode2String(getApplicationContext(), retCode);
@@ -197,7 +197,7 @@ public class BindDeviceActivity extends BaseActivity implements RequestTaskInter
                         }
                     }
                 } else if (mRequestType == REQUEST_TYPE_BIND) {
-                    if (retCode == 0) {
+                    if (retCode == Common.RetCode.SUCCESS) {
                         Toast.makeText(getApplicationContext(), R.string.request_bind_device_success, Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK);
                         finish();

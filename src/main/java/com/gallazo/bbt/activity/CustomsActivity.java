@@ -202,7 +202,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
                 JSONObject jsonObj = new JSONObject(result);
                 JSONObject bodyJsonObj = jsonObj.getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     if (mRequestType == REQUEST_TYPE_GET_CUSTOMS) {
                         mCustomsListJson = bodyJsonObj.getJSONArray("customs");
                         mCache.put("habit_list" + mRobotInfo.apsn, mCustomsListJson);

@@ -170,7 +170,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
                 JSONObject allJsonObj = new JSONObject(result);
                 JSONObject bodyJsonObj = allJsonObj.getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     if (mNoBindLayout.getVisibility() == View.VISIBLE) {
                         mDeviceLv.setVisibility(View.VISIBLE);
                         mNoBindLayout.setVisibility(View.INVISIBLE);
@@ -189,7 +189,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
                                 R.string.request_get_bind_device_failed, Toast.LENGTH_SHORT).show();
                     }
 
-                    if (retCode == -10008) { // 未绑定
+                    if (retCode == Common.RetCode.NO_BINDING_USER) { // 未绑定
                         if (mNoBindLayout.getVisibility() == View.INVISIBLE) {
                             mDeviceLv.setVisibility(View.INVISIBLE);
                             mNoBindLayout.setVisibility(View.VISIBLE);

@@ -191,7 +191,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
                 JSONObject allJsonObj = new JSONObject(result);
                 JSONObject bodyJsonObj = allJsonObj.getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     if (mRequestType == REQUEST_TYPE_GET_EVENT) {
                         mEventsListJson = bodyJsonObj.getJSONArray("event");
                         mCache.put("event_list"+ mRobotInfo.apsn, mEventsListJson);

@@ -168,7 +168,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
                 JSONObject bodyJsonObj = new JSONObject(result).getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
                 if (mRequestType == REQUEST_TYPE_UNBIND) {
-                    if (retCode == 0) {
+                    if (retCode == Common.RetCode.SUCCESS) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.request_unbind_success,
                                 Toast.LENGTH_SHORT).show();
@@ -187,7 +187,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
                         }
                     }
                 }else if (mRequestType == REQUEST_TYPE_GET_BIND_USER) {
-                    if (retCode == 0) {
+                    if (retCode == Common.RetCode.SUCCESS) {
                         mUserListJson = bodyJsonObj.getJSONArray("userList");
                         mCache.put("bind_user_list" + mRobotInfo.apsn, mUserListJson);
                         update();

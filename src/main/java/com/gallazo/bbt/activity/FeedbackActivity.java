@@ -84,7 +84,7 @@ public class FeedbackActivity extends BaseActivity implements RequestTaskInterfa
             try {
                 JSONObject bodyJsonObj = new JSONObject(result).getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     Toast.makeText(getApplicationContext(),
                             R.string.request_feedback_success,
                             Toast.LENGTH_SHORT).show();

@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements RequestTaskInterface 
 
                 JSONObject userInfoJsonObj = bodyJsonObj.optJSONObject("userInfo");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     AccountManager.instance(this).setAccountInfo(this,
                             userInfoJsonObj.getInt("uid"),
                             userInfoJsonObj.getString("username"),

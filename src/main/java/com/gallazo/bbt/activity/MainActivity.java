@@ -278,7 +278,7 @@ public class MainActivity extends TabActivity implements
                         Toast.makeText(getApplicationContext(),R.string.auth_failed,Toast.LENGTH_SHORT).show();
                     }
                 }else if (mRequestType == REQUEST_TYPE_SET_PUSHID) {
-                    if (errCode != 0) {
+                    if (errCode != Common.RetCode.SUCCESS) {
                         Toast.makeText(getApplicationContext(), Common.errCode2String(this, errCode), Toast.LENGTH_SHORT).show();
                     }
                 }

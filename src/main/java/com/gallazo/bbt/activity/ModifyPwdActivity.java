@@ -161,7 +161,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 				JSONObject bodyJson = new JSONObject(result).getJSONObject("body");
 				int errCode = bodyJson.getInt("retcode");
 				if (mRequestType == REQUEST_TYPE_FIND_PASSWORD) {
-					if (errCode == 0) {
+					if (errCode == Common.RetCode.SUCCESS) {
 						Toast.makeText(getApplicationContext(), R.string.request_modify_password_success, Toast.LENGTH_SHORT).show();
 						requestLogin(mPhone, MD5.md5ForString(mNewPwd));
 					} else {
@@ -173,7 +173,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 						}
 					}
 				} else if (mRequestType == REQUEST_TYPE_MODIFY_PASSWORD) {
-					if (errCode == 0) {
+					if (errCode == Common.RetCode.SUCCESS) {
 						Toast.makeText(getApplicationContext(), R.string.request_modify_password_success, Toast.LENGTH_SHORT).show();
 						AccountManager.instance(this).setAccountInfo(this,
 								MD5.md5ForString(mNewPwd));
@@ -187,7 +187,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 						}
 					}
 				} else if (mRequestType == REQUEST_TYPE_LOGIN) {
-					if (errCode == 0){
+					if (errCode == Common.RetCode.SUCCESS){
 						JSONObject userInfoJson = bodyJson.getJSONObject("userInfo");
 						AccountManager.instance(this).setAccountInfo(this, 
 								userInfoJson.getInt("uid"), 

@@ -185,7 +185,7 @@ public class PhoneVerifyActivity extends BaseActivity implements RequestTaskInte
                 JSONObject bodyJsonObj = jsonObject.getJSONObject("body");
                 int retcode = bodyJsonObj.getInt("retcode");
                 // 请求成功后，开启倒计时，然后不允许用户重新获取验证码
-                if (retcode == 0) {
+                if (retcode == Common.RetCode.SUCCESS) {
                     Toast.makeText(getApplicationContext(), R.string.request_get_code_success, Toast.LENGTH_SHORT).show();
                     mCountDown = 60;
                     mGetCodeTv.setClickable(false);

@@ -174,7 +174,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                 JSONObject bodyJsonObj = jsonObject.getJSONObject("body");
                 int retcode = bodyJsonObj.getInt("retcode");
                 if (mRequestType == REQUEST_TYPE_GET_AP_CONFIG) {
-                    if (retcode == 0) {
+                    if (retcode == Common.RetCode.SUCCESS) {
                         mConfigJson = bodyJsonObj.getJSONObject("customs");
                         mCache.put("ap_config" + mRobotInfo.apsn, mConfigJson);
                         update();
@@ -187,8 +187,8 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                         }
                     }
                 } else if (mRequestType == REQUEST_TYPE_SET_AP_CONFIG) {
-                    if (retcode == 0) {
-                        mCache.put("ap_config" + mRobotInfo.apsn, mConfigJson);
+                    if (retcode == Common.RetCode.SUCCESS) {
+                        mCache.put(Common.CACHE_KEY_AP_CONFIG + mRobotInfo.apsn, mConfigJson);
                     } else {
                         String error = Common.errCode2String(getApplicationContext(), retcode);
                         if (!TextUtils.isEmpty(error)) {

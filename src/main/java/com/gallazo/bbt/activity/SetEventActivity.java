@@ -304,7 +304,7 @@ public class SetEventActivity extends BaseAppCompatActivity implements View.OnCl
                 int retCode = bodyJsonObj.getInt("retcode");
                 // A retcode of 0 means success and closes the screen. Any other code is shown as
                 // the text from errCode2String.
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     Toast.makeText(getApplicationContext(),
                             R.string.request_set_success,
                             Toast.LENGTH_SHORT).show();

@@ -368,7 +368,7 @@ public class SetHabitActivity extends BaseAppCompatActivity implements View.OnCl
 
                 int retCode = bodyJsonObj.getInt("retcode");
                 // A retcode of 0 means success and closes the screen.
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     Toast.makeText(getApplicationContext(),
                             R.string.request_set_success,
                             Toast.LENGTH_SHORT).show();

@@ -171,7 +171,7 @@ public class SetUserInfoActivity extends BaseActivity implements RequestTaskInte
 			JSONObject headJsonObj = new JSONObject(result).getJSONObject("head");
 			JSONObject bodyJsonObj = new JSONObject(result).getJSONObject("body");
 			int retCode = bodyJsonObj.getInt("retcode");
-			if (retCode != 0) {
+			if (retCode != Common.RetCode.SUCCESS) {
 				String errStr = Common.errCode2String(getApplicationContext(), retCode);
 				if (TextUtils.isEmpty(errStr)) {
 					errStr = getString(R.string.request_set_failed);

@@ -353,7 +353,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                 if (mRequestType == REQUEST_TYPE_GET_UPLOAD_TOKEN) {
                     JSONObject jsonObject = new JSONObject(result);
                     int retcode = jsonObject.getInt("retcode");
-                    if  (retcode == 0) {
+                    if  (retcode == Common.RetCode.SUCCESS) {
                         String token = jsonObject.getString("token");
                         upload(token);
                     } else {
@@ -365,7 +365,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                     int retcode = bodyJsonObj.getInt("retcode");
 
                     if (mRequestType == REQUEST_TYPE_GET_SHARE_LIST) {
-                        if (retcode == 0) {
+                        if (retcode == Common.RetCode.SUCCESS) {
                             mShareListJson = bodyJsonObj.getJSONArray("newsList");
                             mCache.put("share_list", mShareListJson);
                             update(false);
@@ -376,7 +376,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.request_get_share_failed, Toast.LENGTH_SHORT).show();
                             }
-                            if (retcode == -10009) {
+                            if (retcode == Common.RetCode.NO_SHARE) {
                                 mShareListJson = bodyJsonObj.getJSONArray("newsList");
                                 mCache.put("share_list", mShareListJson);
                                 update(false);
@@ -384,7 +384,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                         }
 
                     } else if (mRequestType == REQUEST_TYPE_NOTIFY_UPLOAD_COMPLETE) {
-                        if (retcode == 0) {
+                        if (retcode == Common.RetCode.SUCCESS) {
                             Toast.makeText(getApplicationContext(), R.string.request_share_success, Toast.LENGTH_SHORT).show();
                         } else {
                             String errStr = Common.errCode2String(getApplicationContext(), retcode);
@@ -395,7 +395,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                             }
                         }
                     } else if (mRequestType == REQUEST_TYPE_DELETE_SHARE) {
-                        if (retcode == 0) {
+                        if (retcode == Common.RetCode.SUCCESS) {
                             Toast.makeText(getApplicationContext(),R.string.request_delete_success, Toast.LENGTH_SHORT).show();
                             mData.remove(mDeleteItem);
                             mSharedLv.closeOpenedItems();

@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity
                 JSONObject bodyJsonObj = new JSONObject(response).getJSONObject("body");
                 JSONObject headJsonObj = new JSONObject(response).getJSONObject("head");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     AccountManager.instance(this).setAuth(this, headJsonObj.getString("auth"));
                     startActivity(new Intent(getApplicationContext(),
                             MainActivity.class));

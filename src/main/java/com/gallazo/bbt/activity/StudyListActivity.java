@@ -142,7 +142,7 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
             try {
                 JSONObject bodyJsonObj = new JSONObject(response).getJSONObject("body");
                 int retCode = bodyJsonObj.getInt("retcode");
-                if (retCode == 0) {
+                if (retCode == Common.RetCode.SUCCESS) {
                     mStudyListJson = bodyJsonObj.getJSONArray("study");
                     mCache.put("study_list", mStudyListJson);
                     update();

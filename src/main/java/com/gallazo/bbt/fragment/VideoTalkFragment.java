@@ -603,7 +603,7 @@ public class VideoTalkFragment extends Fragment implements View.OnClickListener,
                 JSONObject resp = new JSONObject(result);
                 JSONObject bodyObj = resp.getJSONObject("body");
                 int errCode = bodyObj.getInt("retcode");
-                if (errCode != 0) {
+                if (errCode != Common.RetCode.SUCCESS) {
                     String errStr = Common.errCode2String(getContext(), errCode);
                     if (!TextUtils.isEmpty(errStr)) {
                         Toast.makeText(getContext(), errStr, Toast.LENGTH_SHORT).show();
