@@ -22,6 +22,7 @@ import com.gallazo.bbt.fragment.VideoInComingFragment;
 import com.gallazo.bbt.fragment.VideoTalkFragment;
 import com.gallazo.bbt.fragment.VideoWaitFragment;
 import com.gallazo.bbt.service.SipService;
+import com.gallazo.bbt.utils.SIPUtils;
 
 public class VideoCallActivity extends FragmentActivity {
     private static final String TAG = "VideoCallActivity";
@@ -55,7 +56,7 @@ public class VideoCallActivity extends FragmentActivity {
 
         mSipStateReceiver = new SipStateReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.gallazo.bbt.sipservice.state");
+        filter.addAction(SIPUtils.SIP_BROADCAST_ATION);
         registerReceiver(mSipStateReceiver, filter);
 
         String direction = getIntent().getStringExtra("direction");
@@ -161,10 +162,10 @@ public class VideoCallActivity extends FragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int state = intent.getIntExtra("key_state_code", -1);
+            int state = intent.getIntExtra(SIPUtils.KEY_STATE_CODE, -1);
             Log.i(TAG, "SipStateReceiver.onReceive, state=" + state);
             switch (state) {
-                case 17:
+                case SIPUtils.CallState.CALL_VIDEO_STREAM_READY:
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
@@ -178,11 +179,11 @@ public class VideoCallActivity extends FragmentActivity {
                     ft.commitAllowingStateLoss();
                     break;
 
-                case 15:
+                case SIPUtils.CallState.CALL_HANGUP:
                     finish();
                     break;
 
-                case 16:
+                case SIPUtils.CallState.CALL_FAILED:
                     Toast.makeText(getApplicationContext(), R.string.call_result_not_conned,
                             Toast.LENGTH_SHORT).show();
                     finish();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.gallazo.bbt.R;
 import com.gallazo.bbt.service.SipService;
+import com.gallazo.bbt.utils.SIPUtils;
 import com.gallazo.bbt.utils.TimeProcess;
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -127,7 +128,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         IntentFilter intentFilter;
         // Must match the action SipService broadcasts. Unregistered in onDestroy, so state changes
         // keep arriving while the activity is stopped.
-        intentFilter = new IntentFilter("com.gallazo.bbt.sipservice.state");
+        intentFilter = new IntentFilter(SIPUtils.SIP_BROADCAST_ATION);
         registerReceiver(mSipStateReceiver, intentFilter);
 
         //set PhoneToSIP audio
@@ -392,17 +393,17 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
             synchronized (this) {
                 // -1 when the extra is missing. This code, like any unlisted one, matches no case
                 // and is ignored.
-                int code = intent.getIntExtra("key_state_code", -1);
+                int code = intent.getIntExtra(SIPUtils.KEY_STATE_CODE, -1);
                 Log.i(TAG, "SipStateReceiver.onReceive, state=" + code);
 
                 switch (code) {
-                    case 6: // early media
+                    case SIPUtils.CallState.CALL_EARLY_MEDIA: // early media
                         mStateTv.setText(getString(R.string.call_early_media));
                         break;
-                    case 7: // ringing
+                    case SIPUtils.CallState.CALL_RINGING: // ringing
                         mStateTv.setText(getString(R.string.call_ringing));
                         break;
-                    case 8: // connected
+                    case SIPUtils.CallState.CALL_ANSWERED: // connected
                         // Mute and speaker chosen before connection are re-sent now that the call
                         // is up.
                         if(mMuteBtn.isSelected()) {
@@ -425,15 +426,15 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
                         mInComingLayout.setVisibility(View.INVISIBLE);
                         mCallLayout.setVisibility(View.VISIBLE);
                         break;
-                    case 15: // disconnected
+                    case SIPUtils.CallState.CALL_HANGUP: // disconnected
                         TimeProcess.getInstance().stopTimer();
                         mStateTv.setText(R.string.endcall);
                         handler.sendEmptyMessageDelayed(MSG_FINISH, 1500);
                         break;
-                    case 16: // call failed
+                    case SIPUtils.CallState.CALL_FAILED: // call failed
                         TimeProcess.getInstance().stopTimer();
 
-                        String msg = intent.getStringExtra("key_msg");
+                        String msg = intent.getStringExtra(SIPUtils.KEY_MSG);
                         Log.e(TAG, "SipStateReceiver, CALL_FAILED: " + msg);
                         // The text comes from the broadcast's "key_msg" extra, so it may be empty
                         // or null.

@@ -227,8 +227,8 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         // A "host:port" value is split at the colon: "host:3478" gives server "host" and port
         // 3478. With no colon the port stays 19302, and a port that is not a number makes parseInt
         // throw.
-        stunPort = "sip.example:19302".split(":");
-        if (TextUtils.isEmpty("sip.example:19302") == false) {
+        stunPort = SIPUtils.Config.STUN_SERVER.split(":");
+        if (TextUtils.isEmpty(SIPUtils.Config.STUN_SERVER) == false) {
             cfg.stun_server = stunPort[0];
             cfg.stun_server_port = 19302;
             if (stunPort.length > 1) {
@@ -239,7 +239,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
             cfg.stun_server_port = 19302;
         }
 
-        String turnServerAddress = "sip.example:19302";
+        String turnServerAddress = SIPUtils.Config.TURN_SERVER;
         String turnUserName = "<turn-username>";
         String turnPassword = "<turn-password>";
         // An empty TURN address leaves TURN unset, with server "" and port 0.
@@ -350,13 +350,13 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         } else {
             String username = AccountManager.instance(this).getAccountInfo().userName;
             String password = AccountManager.instance(this).getAccountInfo().password;
-            String authorizationId = "";
+            String authorizationId = SIPUtils.SIPProfile.AUTH_NAME;
             String displayName = "sipuser";
-            String serverAddress = "sip.example";
+            String serverAddress = SIPUtils.SIPProfile.SIP_SERVER;
             String serverPort = "";
-            String transport = "tls";
-            int expireTime = 600;
-            String proxyAddress = "";
+            String transport = SIPUtils.SIPProfile.TRANSPORT_TYPE;
+            int expireTime = SIPUtils.SIPProfile.EXPIRE;
+            String proxyAddress = SIPUtils.SIPProfile.PROXY;
             String proxyPort = "";
 
             Log.i(TAG, "registerSipAccount, username=" + username);
@@ -529,7 +529,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
 
         if (streamType == StreamType.VideoStream) {
             if (call.GetSupportVideo()) {
-                sendMessage(17);
+                sendMessage(SIPUtils.CallState.CALL_VIDEO_STREAM_READY);
             }
         }
     }
@@ -540,7 +540,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         // Only events for the current profile, matched by profile_name, are broadcast; sSipProfile
         // must be set when these callbacks arrive.
         if (sSipProfile.profile_name.equals(profile.profile_name)) {
-            sendMessage(1);
+            sendMessage(SIPUtils.CallState.STATE_REG_PROGRESS);
         }
     }
 
@@ -548,7 +548,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public void OnRegistrationSuccess(SipProfile profile) {
         Log.d(TAG, "OnRegistrationSuccess, username=" + profile.username);
         if (sSipProfile.profile_name.equals(profile.profile_name)) {
-            sendMessage(2);
+            sendMessage(SIPUtils.CallState.STATE_REG_SUCCESS);
         }
     }
 
@@ -556,7 +556,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public void OnRegistrationCleared(SipProfile profile) {
         Log.d(TAG, "OnRegistrationCleared, username=" + profile.username);
         if (sSipProfile.profile_name.equals(profile.profile_name)) {
-            sendMessage(3);
+            sendMessage(SIPUtils.CallState.STATE_REG_CLEARED);
         }
     }
 
@@ -564,7 +564,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public void OnRegistrationFailed(SipProfile profile, int errCode, String errMsg) {
         Log.w(TAG, "OnRegistrationFailed, username = " + profile.username + ", code = " + errCode + ", reason = " + errMsg);
         if (sSipProfile.profile_name.equals(profile.profile_name)) {
-            sendMessage(4, errCode, errMsg);
+            sendMessage(SIPUtils.CallState.STATE_REG_FAILED, errCode, errMsg);
         }
     }
 
@@ -595,7 +595,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
 
         // The broadcast goes out before direction, caller and video flag are stored. Those statics
         // are kept so onCallFailed can post a missed-call notification later.
-        sendMessage(5, isVideoCall ? 1 : 0, "");
+        sendMessage(SIPUtils.CallState.CALL_NEW, isVideoCall ? 1 : 0, "");
         sDirection = dir;
         sCaller = caller;
         sIsVideoCall = isVideoCall;
@@ -628,7 +628,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public void onCallFailed(int status) {
         String msg = SIPUtils.callState2String(status, getApplicationContext());
         Log.i(TAG, "onCallFailed, (" + status + "," + msg + ")");
-        sendMessage(16, status, msg);
+        sendMessage(SIPUtils.CallState.CALL_FAILED, status, msg);
 
         closeRtcAudioManager();
 
@@ -643,54 +643,54 @@ public class SipService extends Service implements RegistrationEventListener, Ca
 
     public void onCallEarlyMedia() {
         Log.i(TAG, "onCallEarlyMedia");
-        sendMessage(6);
+        sendMessage(SIPUtils.CallState.CALL_EARLY_MEDIA);
     }
 
     public void onCallRinging() {
         Log.i(TAG, "onCallRinging");
-        sendMessage(7);
+        sendMessage(SIPUtils.CallState.CALL_RINGING);
     }
 
     public void onCallAnswered(Call call, boolean isVideoCall) {
         Log.i(TAG, "onCallAnswered");
-        sendMessage(8, isVideoCall ? 1 : 0, "");
+        sendMessage(SIPUtils.CallState.CALL_ANSWERED, isVideoCall ? 1 : 0, "");
 
         RingHelper.instance(this).stop();
     }
 
     public void onCallResumed() {
         Log.i(TAG, "onCallResume");
-        sendMessage(12);
+        sendMessage(SIPUtils.CallState.CALL_RESUMED);
     }
 
     public void onCallResuming() {
         Log.i(TAG, "onCallResuming");
-        sendMessage(11);
+        sendMessage(SIPUtils.CallState.CALL_RESUMING);
     }
 
     public void onCallPaused() {
         Log.i(TAG, "onCallPaused");
-        sendMessage(9);
+        sendMessage(SIPUtils.CallState.CALL_PAUSED);
     }
 
     public void onCallPausing() {
         Log.i(TAG, "onCallPausing");
-        sendMessage(10);
+        sendMessage(SIPUtils.CallState.CALL_PAUSING);
     }
 
     public void onCallUpdated() {
         Log.i(TAG, "onCallUpdated");
-        sendMessage(14);
+        sendMessage(SIPUtils.CallState.CALL_UPDATED);
     }
 
     public void onCallUpdating() {
         Log.i(TAG, "onCallUpdating");
-        sendMessage(13);
+        sendMessage(SIPUtils.CallState.CALL_UPDATING);
     }
 
     public void onCallHangup() {
         Log.i(TAG, "onCallHangup");
-        sendMessage(15);
+        sendMessage(SIPUtils.CallState.CALL_HANGUP);
 
         closeRtcAudioManager();
         RingHelper.instance(this).stop();
@@ -707,10 +707,10 @@ public class SipService extends Service implements RegistrationEventListener, Ca
         // updating, 14 updated, 15 hangup, 16 call failed, 17 video stream ready. For 5 and 8,
         // key_msg_code is 1 for video and 0 for voice; for 4 and 16 it carries the error code and
         // key_msg its text.
-        Intent intent = new Intent("com.gallazo.bbt.sipservice.state");
-        intent.putExtra("key_state_code", stateCode);
-        intent.putExtra("key_msg_code", msgCode);
-        intent.putExtra("key_msg", msg);
+        Intent intent = new Intent(SIPUtils.SIP_BROADCAST_ATION);
+        intent.putExtra(SIPUtils.KEY_STATE_CODE, stateCode);
+        intent.putExtra(SIPUtils.KEY_MSG_CODE, msgCode);
+        intent.putExtra(SIPUtils.KEY_MSG, msg);
         sendBroadcast(intent);
     }
 
@@ -824,7 +824,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public boolean sendDTMF(String dtmf) {
         boolean isExist = false;
         if (inCalling()) {
-            String dtmfType = "info";
+            String dtmfType = SIPUtils.Config.DTMF_MODE;
             if (dtmfType.equals("info")) {
                 sCall.SendDtmf(DtmfMethod.INFO, dtmf, false);
             } else {
