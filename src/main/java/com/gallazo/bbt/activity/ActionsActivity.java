@@ -78,7 +78,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 		});
 		
 		mCache = ACache.get(this);
-		mActionsListJson = mCache.getAsJSONArray("action_list" + mRobotInfo.apsn);
+		mActionsListJson = mCache.getAsJSONArray(Common.CACHE_KEY_ACTION_LIST + mRobotInfo.apsn);
 		Log.i(TAG, "onCreate, mActionsListJson=" + mActionsListJson);
 		update();
 	}
@@ -165,7 +165,7 @@ public class ActionsActivity extends BaseActivity implements RequestTaskInterfac
 				if (mRequestType == REQUEST_TYPE_GET_ACTIONS) {
 					if (retCode == Common.RetCode.SUCCESS) {
 						mActionsListJson = bodyJsonObj.getJSONArray("actions");
-						mCache.put("action_list" + mRobotInfo.apsn, mActionsListJson);
+						mCache.put(Common.CACHE_KEY_ACTION_LIST + mRobotInfo.apsn, mActionsListJson);
 						update();
 					} else {
 						Toast.makeText(

@@ -90,7 +90,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
         });
 
         mCache = ACache.get(this);
-        mCustomsListJson = mCache.getAsJSONArray("habit_list" + mRobotInfo.apsn);
+        mCustomsListJson = mCache.getAsJSONArray(Common.CACHE_KEY_HABIT_LIST + mRobotInfo.apsn);
         Log.i(TAG, "onCreate, mCustomsListJson=" + mCustomsListJson);
 
         update();
@@ -205,7 +205,7 @@ public class CustomsActivity extends BaseActivity implements RequestTaskInterfac
                 if (retCode == Common.RetCode.SUCCESS) {
                     if (mRequestType == REQUEST_TYPE_GET_CUSTOMS) {
                         mCustomsListJson = bodyJsonObj.getJSONArray("customs");
-                        mCache.put("habit_list" + mRobotInfo.apsn, mCustomsListJson);
+                        mCache.put(Common.CACHE_KEY_HABIT_LIST + mRobotInfo.apsn, mCustomsListJson);
                         update();
                     } else if (mRequestType == REQUEST_TYPE_SET_CUSTOMS) {
                         Toast.makeText(getApplicationContext(), R.string.request_set_success, Toast.LENGTH_SHORT).show();

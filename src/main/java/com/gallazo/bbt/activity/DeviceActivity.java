@@ -79,7 +79,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
 
         // ACache
         mCache = ACache.get(this);
-        mRobotListJson = mCache.getAsJSONArray("robot_list");
+        mRobotListJson = mCache.getAsJSONArray(Common.CACHE_KEY_ROBOT_LIST);
         Log.i(TAG, "onCreate, mRobotListJson=" + mRobotListJson);
         update();
 
@@ -177,7 +177,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
                     }
 
                     mRobotListJson = bodyJsonObj.getJSONArray("userInfo");
-                    mCache.put("robot_list", mRobotListJson);
+                    mCache.put(Common.CACHE_KEY_ROBOT_LIST, mRobotListJson);
 
                     update();
                 } else {
@@ -196,7 +196,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
                         }
 
                         mRobotListJson = bodyJsonObj.getJSONArray("userInfo");
-                        mCache.put("robot_list", mRobotListJson);
+                        mCache.put(Common.CACHE_KEY_ROBOT_LIST, mRobotListJson);
 
                         update();
                     }

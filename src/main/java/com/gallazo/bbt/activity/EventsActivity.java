@@ -98,7 +98,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
 
         // ACache
         mCache = ACache.get(this);
-        mEventsListJson = mCache.getAsJSONArray("event_list" + mRobotInfo.apsn);
+        mEventsListJson = mCache.getAsJSONArray(Common.CACHE_KEY_EVENT_LIST + mRobotInfo.apsn);
         Log.i(TAG, "onCreate, mEventsListJson=" + mEventsListJson);
         update();
     }
@@ -194,7 +194,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
                 if (retCode == Common.RetCode.SUCCESS) {
                     if (mRequestType == REQUEST_TYPE_GET_EVENT) {
                         mEventsListJson = bodyJsonObj.getJSONArray("event");
-                        mCache.put("event_list"+ mRobotInfo.apsn, mEventsListJson);
+                        mCache.put(Common.CACHE_KEY_EVENT_LIST+ mRobotInfo.apsn, mEventsListJson);
                         update();
                     } else if (mRequestType == REQUEST_TYPE_SET_EVENT) {
                         Toast.makeText(getApplicationContext(),

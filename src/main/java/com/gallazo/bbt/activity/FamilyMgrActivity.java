@@ -83,7 +83,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
 
         mCache = ACache.get(this);
 
-        mUserListJson = mCache.getAsJSONArray("bind_user_list" + mRobotInfo.apsn);
+        mUserListJson = mCache.getAsJSONArray(Common.CACHE_KEY_BIND_USER_LIST + mRobotInfo.apsn);
         Log.i(TAG, "onCreate, mUserListJson=" + mUserListJson);
 
         update();
@@ -189,7 +189,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
                 }else if (mRequestType == REQUEST_TYPE_GET_BIND_USER) {
                     if (retCode == Common.RetCode.SUCCESS) {
                         mUserListJson = bodyJsonObj.getJSONArray("userList");
-                        mCache.put("bind_user_list" + mRobotInfo.apsn, mUserListJson);
+                        mCache.put(Common.CACHE_KEY_BIND_USER_LIST + mRobotInfo.apsn, mUserListJson);
                         update();
                     } else {
                         String errStr = Common.errCode2String(getApplicationContext(), retCode);

@@ -62,7 +62,7 @@ public class RegisterActivity extends BaseActivity {
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (phone.length() != 11) {
+                if (phone.length() != Common.MOBILE_PHONE_NUM_MAX) {
                     Toast.makeText(RegisterActivity.this, R.string.phone_error_tips,
                             Toast.LENGTH_LONG).show();
                     return;
@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity {
                     return;
                 }
 
-                if (pwd.length() < 6 || pwd.length() > 20) {
+                if (pwd.length() < Common.PASSWORD_LEN_MIN || pwd.length() > Common.PASSWORD_LEN_MAX) {
                     Toast.makeText(RegisterActivity.this, R.string.pwd_error_tips,
                             Toast.LENGTH_LONG).show();
                     return;

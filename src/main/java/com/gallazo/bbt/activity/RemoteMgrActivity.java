@@ -77,7 +77,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
 
         // 加载缓存中的配置
         mCache = ACache.get(this);
-        mConfigJson = mCache.getAsJSONObject("ap_config" + mRobotInfo.apsn);
+        mConfigJson = mCache.getAsJSONObject(Common.CACHE_KEY_AP_CONFIG + mRobotInfo.apsn);
         Log.i(TAG, "onCreate, mConfigJson=" + (mConfigJson != null ? mConfigJson.toString() : "mConfigJson is null"));
         update();
 
@@ -176,7 +176,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                 if (mRequestType == REQUEST_TYPE_GET_AP_CONFIG) {
                     if (retcode == Common.RetCode.SUCCESS) {
                         mConfigJson = bodyJsonObj.getJSONObject("customs");
-                        mCache.put("ap_config" + mRobotInfo.apsn, mConfigJson);
+                        mCache.put(Common.CACHE_KEY_AP_CONFIG + mRobotInfo.apsn, mConfigJson);
                         update();
                     } else {
                         String error = Common.errCode2String(getApplicationContext(), retcode);

@@ -157,7 +157,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
 
         mCache = ACache.get(this);
 
-        mShareListJson = mCache.getAsJSONArray("share_list");
+        mShareListJson = mCache.getAsJSONArray(Common.CACHE_KEY_SHARE_LIST);
         Log.i(TAG, "onCreate, mShareListJson=" + mShareListJson);
         update(false);
 
@@ -367,7 +367,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                     if (mRequestType == REQUEST_TYPE_GET_SHARE_LIST) {
                         if (retcode == Common.RetCode.SUCCESS) {
                             mShareListJson = bodyJsonObj.getJSONArray("newsList");
-                            mCache.put("share_list", mShareListJson);
+                            mCache.put(Common.CACHE_KEY_SHARE_LIST, mShareListJson);
                             update(false);
                         } else {
                             String errStr = Common.errCode2String(getApplicationContext(), retcode);
@@ -378,7 +378,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
                             }
                             if (retcode == Common.RetCode.NO_SHARE) {
                                 mShareListJson = bodyJsonObj.getJSONArray("newsList");
-                                mCache.put("share_list", mShareListJson);
+                                mCache.put(Common.CACHE_KEY_SHARE_LIST, mShareListJson);
                                 update(false);
                             }
                         }

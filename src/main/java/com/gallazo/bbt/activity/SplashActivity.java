@@ -30,7 +30,7 @@ public class SplashActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 int lastVersion = SharedPreferenceUtils.Instance(
-                        getApplicationContext()).getData("version", 0);
+                        getApplicationContext()).getData(Common.VERSION_KEY, 0);
                 if (Common.mVersionCode == lastVersion) {
                     if (!AccountManager.instance(SplashActivity.this).isLogin()) {
                         startActivity(new Intent(SplashActivity.this, LoginActivity.class));

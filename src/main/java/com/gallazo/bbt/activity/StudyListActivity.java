@@ -82,7 +82,7 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
         mStudyLv.setAdapter(mStudyListAdapter);
 
         mCache = ACache.get(this);
-        mStudyListJson = mCache.getAsJSONArray("study_list");
+        mStudyListJson = mCache.getAsJSONArray(Common.CACHE_KEY_STUDY_LIST);
         Log.i(TAG, "onCreate, mStudyListJson=" + mStudyListJson);
 
         update();
@@ -144,7 +144,7 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
                 int retCode = bodyJsonObj.getInt("retcode");
                 if (retCode == Common.RetCode.SUCCESS) {
                     mStudyListJson = bodyJsonObj.getJSONArray("study");
-                    mCache.put("study_list", mStudyListJson);
+                    mCache.put(Common.CACHE_KEY_STUDY_LIST, mStudyListJson);
                     update();
                 } else {
                     Toast.makeText(getApplicationContext(),
