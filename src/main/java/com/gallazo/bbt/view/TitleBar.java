@@ -60,13 +60,11 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         mContext = context;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
-        // These indices follow the order of the R.styleable.TitleBar array: 0 centre title, 1 left
-        // text, 2 left icon, 3 right text, 4 right icon. Changing that attribute set shifts them.
-        mCenterTitle = typedArray.getString(0);
-        mLeftTitle = typedArray.getString(1);
-        mRightTitle = typedArray.getString(3);
-        mLeftDrawable = typedArray.getDrawable(2);
-        mRightDrawable = typedArray.getDrawable(4);
+        mCenterTitle = typedArray.getString(R.styleable.TitleBar_titleCenter);
+        mLeftTitle = typedArray.getString(R.styleable.TitleBar_titleLeft);
+        mRightTitle = typedArray.getString(R.styleable.TitleBar_titleRight);
+        mLeftDrawable = typedArray.getDrawable(R.styleable.TitleBar_titleLeftIcon);
+        mRightDrawable = typedArray.getDrawable(R.styleable.TitleBar_titleRightIcon);
 
         // With attachToRoot set to true, inflate returns the root, so rl is this TitleBar itself.
         RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.titlebar, this, true);
