@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J6 and J27: start, login, register, SMS check, find and change password, leaving. */
+/** Start, login, register, SMS check, find and change password, leaving. */
 public class AccountJobsTest extends Harness {
 	private static final String PHONE = "13800000001";
 

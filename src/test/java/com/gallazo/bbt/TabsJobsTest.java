@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 main screen, the find and me tabs' screens (J19, J20), account (J21), feedback (J22), push receiver (J26). */
+/** The main screen, the find and me tabs' screens, account, feedback, push receiver. */
 public class TabsJobsTest extends Harness {
 	private static final String PHONE = "13800000002";
 

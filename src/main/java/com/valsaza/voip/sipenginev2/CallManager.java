@@ -3,7 +3,7 @@ package com.valsaza.voip.sipenginev2;
 import java.util.Map;
 
 /**
- * Call entry point. The shown implementation returns null from each MakeCall overload when the
+ * Call entry point. The implementation returns null from each MakeCall overload when the
  * native side creates no call.
  */
 public interface CallManager {
