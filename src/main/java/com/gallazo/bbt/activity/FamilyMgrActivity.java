@@ -134,8 +134,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
         String postContent = Common.generatePostContent(this, Common.COMMAND_GET_BIND_USER_LIST, body);
 
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
-        String[] parms = {};
-        task.execute(parms);
+        task.execute(new String[0]);
     }
 
     private void requestUnbind(int deluid){
@@ -155,8 +154,7 @@ public class FamilyMgrActivity extends BaseActivity implements RequestTaskInterf
         String postContent = Common.generatePostContent(this, Common.COMMAND_UNBIND, body);
 
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
-        String[] parms = {};
-        task.execute(parms);
+        task.execute(new String[0]);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class FeedbackActivity extends BaseActivity implements RequestTaskInterfa
         String postContent = Common.generatePostContent(this, Common.COMMAND_FEEDBACK, body);
 
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
-        String[] parms = {};
-        task.execute(parms);
+        task.execute(new String[0]);
     }
 
     @Override

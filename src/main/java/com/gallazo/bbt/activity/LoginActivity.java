@@ -106,8 +106,7 @@ public class LoginActivity extends BaseActivity implements RequestTaskInterface 
 
         String postContent = Common.generatePostContent(this, Common.COMMAND_LOGIN, body);
         RequestTask task = new RequestTask(this, "https://api.example:15000/service", "POST", postContent, this);
-        String[] parms = {};
-        task.execute(parms);
+        task.execute(new String[0]);
     }
 
     @Override

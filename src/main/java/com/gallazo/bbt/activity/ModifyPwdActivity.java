@@ -122,7 +122,6 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 	public void requestModifyPassword() {
 		showLoading(true);
 		mRequestType = REQUEST_TYPE_MODIFY_PASSWORD;
-		JSONObject jsonHeadContent = new JSONObject();
 		JSONObject jsonBodyContent = new JSONObject();
 		try {
 			jsonBodyContent.put("id", AccountManager.instance(this).getAccountInfo().uid);

@@ -357,7 +357,6 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onSensorChanged(SensorEvent pSensorEvent) {
         if(SipService.isReady()) {
-            SipService.instance();
             // The screen blanks only during a call, when the reading is below both 4 and the
             // sensor's maximum range. A reading equal to the maximum means nothing is near.
             if (SipService.instance().inCalling()
@@ -377,8 +376,6 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     private void hideScreen(boolean pIsHidden){
-        Window lWindow = getWindow();
-        lWindow.getAttributes();
         if (pIsHidden) {
             if(mMainFrame!=null) mMainFrame.setVisibility(View.INVISIBLE);
         }else {

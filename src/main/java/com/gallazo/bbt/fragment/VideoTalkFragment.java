@@ -589,7 +589,7 @@ public class VideoTalkFragment extends Fragment implements View.OnClickListener,
         RequestTask requestTask = new RequestTask(getContext(), "https://robot-server.example:15000/api",
                 "POST", param, this);
         // The task is executed with a single empty array argument.
-        requestTask.execute(new String[][]{new String[0]});
+        requestTask.execute(new String[0]);
     }
 
     @Override

@@ -952,9 +952,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     public int getCameraOrientation(int cameraIndex) {
 
         // Reads the engine directly and needs sSipEngine to exist.
-        int ornt = sSipEngine.GetMediaEngine().GetVideoEngine().GetCameraOrientation(cameraIndex);
-
-        return ornt;
+        return sSipEngine.GetMediaEngine().GetVideoEngine().GetCameraOrientation(cameraIndex);
     }
 
     /**

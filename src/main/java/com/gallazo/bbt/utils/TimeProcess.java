@@ -39,9 +39,7 @@ public class TimeProcess {
      */
     public String calculateTimeAndGet() {
         second++;
-        String formatTimeStr = changeSecond2Min(second + "");
-
-        return formatTimeStr;
+        return changeSecond2Min(second + "");
     }
 
     /**
@@ -123,14 +121,13 @@ public class TimeProcess {
     public static String changeSecond2Min(String time) {
         // Throws NumberFormatException for non-numeric text. Zero or a negative value gives
         // "00:00".
-        long ld = Long.valueOf(time);
-        if (ld <= 0) {
+        long totalSeconds = Long.valueOf(time);
+        if (totalSeconds <= 0) {
             return "00:00";
         } else {
-            long longValue = ld;
             long hour, min, second, resNum;
-            hour = longValue / 3600;
-            resNum = longValue % 3600;
+            hour = totalSeconds / 3600;
+            resNum = totalSeconds % 3600;
             min = resNum / 60;
             resNum = resNum % 60;
             second = resNum;

@@ -37,7 +37,7 @@ public class MediaDirection{
 	 */
 	public static MediaDirection fromInt(int value) {
 		for (int index = 0; index < values.size(); index++) {
-			MediaDirection mtype = (MediaDirection)values.elementAt(index);
+			MediaDirection mtype = values.elementAt(index);
 			if (mtype.mIntgerValue == value)
 				return mtype;
 		}
