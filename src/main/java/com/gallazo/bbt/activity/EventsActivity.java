@@ -160,14 +160,14 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         JSONObject body = new JSONObject();
         try {
             for (int i=0; i < mData.size(); i++) {
-                JSONObject actionJson = new JSONObject();
-                actionJson.put("state", mData.get(i).state);
-                actionJson.put("title", mData.get(i).title);
-                actionJson.put("music_id", mData.get(i).musicId);
-                actionJson.put("content", mData.get(i).content);
-                actionJson.put("time", mData.get(i).time);
+                JSONObject eventJson = new JSONObject();
+                eventJson.put("state", mData.get(i).state);
+                eventJson.put("title", mData.get(i).title);
+                eventJson.put("music_id", mData.get(i).musicId);
+                eventJson.put("content", mData.get(i).content);
+                eventJson.put("time", mData.get(i).time);
 
-                events.put(actionJson);
+                events.put(eventJson);
             }
 
             body.put("uid", AccountManager.instance(this).getAccountInfo().uid);
@@ -266,15 +266,15 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
                 holder = (ViewHolder) view.getTag();
             }
 
-            EventReminder customs = mData.get(i);
-            String[] dateTime = customs.time.split(" ");
+            EventReminder event = mData.get(i);
+            String[] dateTime = event.time.split(" ");
             if (dateTime.length > 1) {
                 holder.mDateTv.setText(dateTime[0]);
                 holder.mTimeTv.setText(dateTime[1]);
             }
-            holder.mTitleTv.setText(customs.title);
+            holder.mTitleTv.setText(event.title);
             holder.mSwitchChk.setOnCheckedChangeListener(null);
-            if (customs.state == 0) { // 关
+            if (event.state == 0) { // 关
                 holder.mSwitchChk.setChecked(false);
                 holder.mItemLayout.setSelected(false);
             } else { // 开
@@ -285,9 +285,9 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
             holder.mRepeatTv.setText(mRepeatsStr[mData.get(i).state]);
             holder.mSwitchChk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // 开 or 关
-                    requestSetEvent(i, b);
+                    requestSetEvent(i, isChecked);
                 }
             });
 

@@ -42,9 +42,9 @@ public class MainActivity extends TabActivity implements
 	private static final int DESCRIPTION_DIALOG = 1;
 
 	private TabHost mHost;
-	private RadioButton mDialRdoBtn;
-	private RadioButton mContactRdoBtn;
-	private RadioButton mRechargeRdoBtn;
+	private RadioButton mDeviceRdoBtn;
+	private RadioButton mShareCenterRdoBtn;
+	private RadioButton mFindRdoBtn;
 	private RadioButton mMeRdoBtn;
 	private int mRequestType = -1;
 
@@ -133,12 +133,12 @@ public class MainActivity extends TabActivity implements
 	}
 	
 	private void initView() {
-		mDialRdoBtn = (RadioButton) findViewById(R.id.main_tab_device);
-		mDialRdoBtn.setOnCheckedChangeListener(this);
-		mContactRdoBtn = (RadioButton) findViewById(R.id.main_tab_sharecenter);
-		mContactRdoBtn.setOnCheckedChangeListener(this);
-		mRechargeRdoBtn = (RadioButton) findViewById(R.id.main_tab_find);
-		mRechargeRdoBtn.setOnCheckedChangeListener(this);
+		mDeviceRdoBtn = (RadioButton) findViewById(R.id.main_tab_device);
+		mDeviceRdoBtn.setOnCheckedChangeListener(this);
+		mShareCenterRdoBtn = (RadioButton) findViewById(R.id.main_tab_sharecenter);
+		mShareCenterRdoBtn.setOnCheckedChangeListener(this);
+		mFindRdoBtn = (RadioButton) findViewById(R.id.main_tab_find);
+		mFindRdoBtn.setOnCheckedChangeListener(this);
 		mMeRdoBtn = (RadioButton) findViewById(R.id.main_tab_myself);
 		mMeRdoBtn.setOnCheckedChangeListener(this);
 
@@ -159,14 +159,14 @@ public class MainActivity extends TabActivity implements
 						MySelfActivity.class)));
 		
 		mHost.setCurrentTabByTag("tab_device");
-		mDialRdoBtn.setChecked(true);
+		mDeviceRdoBtn.setChecked(true);
 		
 	}
 
 	private void setRadioButtonCheckedToFalse() {
-		mDialRdoBtn.setChecked(false);
-		mContactRdoBtn.setChecked(false);
-		mRechargeRdoBtn.setChecked(false);
+		mDeviceRdoBtn.setChecked(false);
+		mShareCenterRdoBtn.setChecked(false);
+		mFindRdoBtn.setChecked(false);
 		mMeRdoBtn.setChecked(false);
 	}
 
@@ -177,15 +177,15 @@ public class MainActivity extends TabActivity implements
 			switch (buttonView.getId()) {
 			case R.id.main_tab_device:
 				mHost.setCurrentTabByTag("tab_device");
-				mDialRdoBtn.setChecked(true);
+				mDeviceRdoBtn.setChecked(true);
 				break;
 			case R.id.main_tab_sharecenter:
 				mHost.setCurrentTabByTag("tab_sharecenter");
-				mContactRdoBtn.setChecked(true);
+				mShareCenterRdoBtn.setChecked(true);
 				break;
 			case R.id.main_tab_find:
 				mHost.setCurrentTabByTag("tab_find");
-				mRechargeRdoBtn.setChecked(true);
+				mFindRdoBtn.setChecked(true);
 				break;
 			case R.id.main_tab_myself:
 				mHost.setCurrentTabByTag("tab_myself");

@@ -93,10 +93,10 @@ public class MySelfActivity extends BaseActivity
                 startActivity(new Intent(getApplicationContext(), AccountManagerActivity.class));
                 break;
             case R.id.layout_item_faq: {
-                Intent mIntent = new Intent(getApplicationContext(), WebViewActivity.class);
-                mIntent.putExtra("url", "file:///android_asset/help.html");
-                mIntent.putExtra("title", getString(R.string.myself_faq));
-                startActivity(mIntent);
+                Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+                intent.putExtra("url", "file:///android_asset/help.html");
+                intent.putExtra("title", getString(R.string.myself_faq));
+                startActivity(intent);
             }
                 break;
             case R.id.layout_item_feedback:
@@ -104,10 +104,10 @@ public class MySelfActivity extends BaseActivity
                 break;
             case R.id.layout_item_about:{
                 
-                Intent mIntent = new Intent(getApplicationContext(), WebViewActivity.class);
-                mIntent.putExtra("url", "http://site.example/weisite/list?pid=YOUR_PID&bid=YOUR_BID&wechatid=fromUsername&ltid=YOUR_LTID&wxref=mp.weixin.qq.com");
-                mIntent.putExtra("title", getString(R.string.myself_about));
-                startActivity(mIntent);
+                Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+                intent.putExtra("url", "http://site.example/weisite/list?pid=YOUR_PID&bid=YOUR_BID&wechatid=fromUsername&ltid=YOUR_LTID&wxref=mp.weixin.qq.com");
+                intent.putExtra("title", getString(R.string.myself_about));
+                startActivity(intent);
                 
             }
                 

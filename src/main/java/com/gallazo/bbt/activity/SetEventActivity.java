@@ -265,14 +265,14 @@ public class SetEventActivity extends BaseAppCompatActivity implements View.OnCl
             // Every event in the list is sent, not only the edited one, so the server always
             // receives the full set after an add, edit or delete.
             for (int i=0; i < mEvents.size(); i++ ) {
-                JSONObject actionJson = new JSONObject();
-                actionJson.put("state", mEvents.get(i).state);
-                actionJson.put("title", mEvents.get(i).title);
-                actionJson.put("music_id", mEvents.get(i).musicId);
-                actionJson.put("content", mEvents.get(i).content);
-                actionJson.put("time", mEvents.get(i).time);
+                JSONObject eventJson = new JSONObject();
+                eventJson.put("state", mEvents.get(i).state);
+                eventJson.put("title", mEvents.get(i).title);
+                eventJson.put("music_id", mEvents.get(i).musicId);
+                eventJson.put("content", mEvents.get(i).content);
+                eventJson.put("time", mEvents.get(i).time);
 
-                events.put(actionJson);
+                events.put(eventJson);
             }
 
             body.put("uid", AccountManager.instance(this).getAccountInfo().uid);

@@ -330,14 +330,14 @@ public class SetHabitActivity extends BaseAppCompatActivity implements View.OnCl
             // Every habit in the list is sent, not only the edited one, so the server always
             // receives the full set after an add, edit or delete.
             for (int i=0; i < mDeviceCustoms.size(); i++ ) {
-                JSONObject actionJson = new JSONObject();
-                actionJson.put("state", mDeviceCustoms.get(i).state);
-                actionJson.put("title", mDeviceCustoms.get(i).title);
-                actionJson.put("music_id", mDeviceCustoms.get(i).musicId);
-                actionJson.put("content", mDeviceCustoms.get(i).content);
-                actionJson.put("time", mDeviceCustoms.get(i).time);
+                JSONObject habitJson = new JSONObject();
+                habitJson.put("state", mDeviceCustoms.get(i).state);
+                habitJson.put("title", mDeviceCustoms.get(i).title);
+                habitJson.put("music_id", mDeviceCustoms.get(i).musicId);
+                habitJson.put("content", mDeviceCustoms.get(i).content);
+                habitJson.put("time", mDeviceCustoms.get(i).time);
 
-                customs.put(actionJson);
+                customs.put(habitJson);
             }
 
             body.put("uid", AccountManager.instance(this).getAccountInfo().uid);

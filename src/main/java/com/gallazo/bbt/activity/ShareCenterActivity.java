@@ -260,11 +260,11 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
     /**
      * 发送获取分享列表的请求
      *
-     * @param alone 是否显示加载提示
+     * @param withLoading 是否显示加载提示
      */
-    private void requestGetShareList(boolean alone) {
+    private void requestGetShareList(boolean withLoading) {
         if (mRequestType <= 0) {
-            if (alone) {
+            if (withLoading) {
                 showLoading(true);
             }
             mRequestType = REQUEST_TYPE_GET_SHARE_LIST;

@@ -100,12 +100,12 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
             try {
                 for (int i = 0; i < mStudyListJson.length(); i++) {
                     JSONObject item = (JSONObject) mStudyListJson.get(i);
-                    StudyInfo shareItem = new StudyInfo(item.getString("app_title"),
+                    StudyInfo studyItem = new StudyInfo(item.getString("app_title"),
                             item.getInt("study_stage"),
                             item.getString("start_time"),
                             item.getString("duration_time"),
                             item.getString("content"));
-                    mData.add(shareItem);
+                    mData.add(studyItem);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

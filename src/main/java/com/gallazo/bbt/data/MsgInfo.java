@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class MsgInfo {
     public int id = -1;
     public String uid = "";
-    public String aspn = "";
+    public String apsn = "";
     public String content = "";
     /**
      * This stays null unless a list is passed in, so readers must handle null.
@@ -23,11 +23,11 @@ public class MsgInfo {
     /**
      * picList is stored by reference, so later changes the caller makes to that list show up here.
      */
-    public MsgInfo(int id, String uid, String aspn, String content, ArrayList<String> picList, long createTime,
+    public MsgInfo(int id, String uid, String apsn, String content, ArrayList<String> picList, long createTime,
                    String head, String nickName, String name, String type) {
         this.id = id;
         this.uid = uid;
-        this.aspn = aspn;
+        this.apsn = apsn;
         this.content = content;
         this.picList = picList;
         this.createTime = createTime;

@@ -428,7 +428,7 @@ public class SipService extends Service implements RegistrationEventListener, Ca
     }
 
     public boolean makeCall(String strCalleeUri, boolean videoCall) {
-        boolean isDCal = true;
+        boolean isCallPlaced = true;
 
         if (sCall == null && sSipProfile != null) {
             // Refuses with false while a call is tracked or no profile exists. A profile does not
@@ -436,10 +436,10 @@ public class SipService extends Service implements RegistrationEventListener, Ca
             sCall = sSipEngine.GetCallManager().MakeCall(sSipProfile, strCalleeUri, "android-app", true, videoCall, false);
         } else {
             Log.e(TAG, "makeCall, fail of busy...");
-            isDCal = false;
+            isCallPlaced = false;
         }
 
-        return isDCal;
+        return isCallPlaced;
     }
 
     public boolean hangup() {

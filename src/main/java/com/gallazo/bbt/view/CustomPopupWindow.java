@@ -81,10 +81,10 @@ public class CustomPopupWindow extends PopupWindow {
 
                 // The top of pop_layout and event.getY() are both measured in mMenuView's
                 // coordinates. Releasing anywhere above the panel closes the popup.
-                int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+                int top = mMenuView.findViewById(R.id.pop_layout).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         dismiss();
                     }
                 }

@@ -175,12 +175,12 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
     /**
      * Takes a View visibility constant (VISIBLE, INVISIBLE or GONE), not a flag.
      */
-    public void setShowLeft(int bl) {
-        mLeftGroup.setVisibility(bl);
+    public void setShowLeft(int visibility) {
+        mLeftGroup.setVisibility(visibility);
     }
 
-    public void setShowRight(int bl) {
-        mRightGroup.setVisibility(bl);
+    public void setShowRight(int visibility) {
+        mRightGroup.setVisibility(visibility);
     }
 
 }
