@@ -329,7 +329,7 @@ public class ActionEditActivity extends BaseActivity implements View.OnClickList
 
 		String postContent = Common.generatePostContent(this, Common.COMMAND_SET_ACTION, body);
 		RequestTask requestTask = new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this);
-		requestTask.execute(new String[][]{new String[0]});
+		requestTask.execute(new String[0]);
 	}
 	
 	@Override

@@ -158,7 +158,7 @@ public class DeviceActivity extends BaseActivity implements RequestTaskInterface
         String postContent = Common.generatePostContent(this, Common.COMMAND_GET_BIND_DEVICE_LIST, body);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
-                .execute(new String[][]{new String[0]});
+                .execute(new String[0]);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         String postContent = Common.generatePostContent(this, Common.COMMAND_GET_EVENT, body);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
-                .execute(new String[][]{new String[0]});
+                .execute(new String[0]);
     }
 
     public void requestSetEvent(int index, boolean isOpen) {
@@ -179,7 +179,7 @@ public class EventsActivity extends BaseActivity implements RequestTaskInterface
         String postContent = Common.generatePostContent(this, Common.COMMAND_SET_EVENT, body);
 
         new RequestTask(this, "https://server.example:15000/api", "POST", postContent, this)
-                .execute(new String[][]{new String[0]});
+                .execute(new String[0]);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class MainActivity extends TabActivity implements
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, Common.COMMAND_SET_PUSHID, jsonBody);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_SET_PUSHID)).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_SET_PUSHID)).execute(new String[0]);
 	}
 	
 	private void requestAuth() {
@@ -250,7 +250,7 @@ public class MainActivity extends TabActivity implements
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, Common.COMMAND_AUTH, jsonBody);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_AUTH)).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, reply(REQUEST_TYPE_AUTH)).execute(new String[0]);
 	}
 
 	/** 每个请求的应答按它自己的类型处理，不受其后发出的请求影响 */

@@ -116,7 +116,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 			e2.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, Common.COMMAND_FIND_PASSWORD, jsonBodyContent);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[0]);
 	}
 	
 	public void requestModifyPassword() {
@@ -132,7 +132,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 			e2.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, Common.COMMAND_MODIFY_PASSWORD, jsonBodyContent);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[0]);
 	}
 	
 	private void requestLogin(String phone, String pwd) {
@@ -148,7 +148,7 @@ public class ModifyPwdActivity extends BaseActivity implements RequestTaskInterf
 			e1.printStackTrace();
 		}
 		String postContent = Common.generatePostContent(this, Common.COMMAND_LOGIN, jsonBodyContent);
-		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[][] {new String[0]});
+		new RequestTask(this, "https://api.example:15000/babat", "POST", postContent, this).execute(new String[0]);
 	}
 
 	@Override

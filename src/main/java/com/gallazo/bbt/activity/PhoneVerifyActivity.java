@@ -172,7 +172,7 @@ public class PhoneVerifyActivity extends BaseActivity implements RequestTaskInte
                 content);
 
         new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)
-                .execute(new String[][]{new String[0]});
+                .execute(new String[0]);
     }
 
     @Override

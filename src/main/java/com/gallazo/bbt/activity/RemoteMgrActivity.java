@@ -127,7 +127,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                 content);
 
         new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)
-                .execute(new String[][]{new String[0]});
+                .execute(new String[0]);
     }
 
     /**
@@ -162,7 +162,7 @@ public class RemoteMgrActivity extends BaseActivity implements RequestTaskInterf
                 content);
 
         new RequestTask(this, "https://server.example:15000/service", "POST", jdata, this)
-                .execute(new String[][]{new String[0]});
+                .execute(new String[0]);
     }
 
     @Override

@@ -288,7 +288,7 @@ public class SetEventActivity extends BaseAppCompatActivity implements View.OnCl
                 "POST",
                 postContent,
                 this);
-        task.execute(new String[][]{new String[]{}});
+        task.execute(new String[0]);
     }
 
     @Override

@@ -353,7 +353,7 @@ public class SetHabitActivity extends BaseAppCompatActivity implements View.OnCl
                 "POST",
                 postContent,
                 this);
-        task.execute(new String[][]{new String[]{}});
+        task.execute(new String[0]);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             }
             String content = Common.generatePostContent(this, Common.COMMAND_GET_SHARE_LIST, json);
             RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat", "POST", content, this);
-            requestTask.execute(new String[][] {new String[0]});
+            requestTask.execute(new String[0]);
         }
     }
 
@@ -303,7 +303,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             String content = Common.generatePostContent(this, Common.COMMAND_DELETE_SHARE, json);
             RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat",
                     "POST", content, this);
-            requestTask.execute(new String[][] {new String[0]});
+            requestTask.execute(new String[0]);
         }
     }
 
@@ -315,7 +315,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             mRequestType = REQUEST_TYPE_GET_UPLOAD_TOKEN;
             String url = "https://server.example/babat/upload.php";
             RequestTask requestTask = new RequestTask(mContext, url, "POST", "", this);
-            requestTask.execute(new String[][] {new String[0]});
+            requestTask.execute(new String[0]);
         } else {
             Toast.makeText(getApplicationContext(), R.string.request_share_failed, Toast.LENGTH_SHORT).show();
         }
@@ -341,7 +341,7 @@ public class ShareCenterActivity extends BaseActivity implements RequestTaskInte
             }
             String content = Common.generatePostContent(this, Common.COMMAND_NOTIFY_UPLOAD_COMPLETE, json);
             RequestTask requestTask = new RequestTask(this, "https://server.example:15000/babat", "POST", content, this);
-            requestTask.execute(new String[][] {new String[0]});
+            requestTask.execute(new String[0]);
         }
     }
 

@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity
 
         RequestTask task = new RequestTask(this, "https://app-server.example:15000/service", "POST",
                 postContent, this);
-        task.execute(new String[][]{new String[0]});
+        task.execute(new String[0]);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class StudyListActivity extends BaseActivity implements RequestTaskInterf
 
         RequestTask task = new RequestTask(this, "https://app-server.example:15000/service", "POST",
                 postContent, this);
-        task.execute(new String[][]{new String[0]});
+        task.execute(new String[0]);
     }
 
     @Override
